@@ -1,0 +1,4 @@
+public class NameEntry {
+    public String label;
+    public int count;
+}

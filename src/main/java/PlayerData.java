@@ -1,0 +1,4 @@
+public final class PlayerData extends Unit
+{
+	public byte kind2;
+}

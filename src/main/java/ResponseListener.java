@@ -1,0 +1,4 @@
+public interface ResponseListener {
+    void onResponse(byte[] data, byte command);
+    void onError(int errorCode, String errorMessage);
+}

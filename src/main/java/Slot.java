@@ -1,0 +1,4 @@
+public class Slot {
+    public byte kind;
+    public int amount;
+}

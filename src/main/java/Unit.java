@@ -1,0 +1,3 @@
+public class Unit extends Slot {
+    public int count;
+}
