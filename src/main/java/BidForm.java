@@ -93,7 +93,7 @@ public final class BidForm extends BaseForm {
             DataInputStream dis = new DataInputStream(ba);
             boolean result = dis.readBoolean();
             if (result) {
-                super.gameManager.dialog2.show((byte) (command + 61));
+                super.gameManager.dialog2.sendRequest((byte) (command + 61));
             }
 
         } catch (Exception e) {

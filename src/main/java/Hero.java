@@ -16,6 +16,10 @@ public class Hero extends MIDlet {
             serverUrl = "203.0.113.50:8888";
         }
         connection = new RequestWorker(serverUrl, this);
+        String gatewayUrl = getAppProperty("Gateway-URL");
+        if (gatewayUrl != null) {
+            connection.url = gatewayUrl;
+        }
         display = Display.getDisplay(this);
         gameManager = new GameCanvas(this);
         gameManager.start2();

@@ -84,7 +84,7 @@ public final class PublishMessageForm extends BaseForm
             DataInputStream inputStream = new DataInputStream(byteStream);
             boolean flag = inputStream.readBoolean();
             if (flag) {
-                this.gameManager.dialog2.showDialog((byte)(61 + type));
+                this.gameManager.dialog2.sendRequest((byte)(61 + type));
             }
         } catch (Exception ex) {
             Exception e = ex;

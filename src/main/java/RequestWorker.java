@@ -10,7 +10,7 @@ public final class RequestWorker implements Runnable
 {
     private Hero hero;
 
-    private String url = "http://10.0.0.172/hero/gh";
+    String url = "http://10.0.0.172/hero/gh";
     private volatile boolean stopped = false;
 
     private int bufferSize = 20480;

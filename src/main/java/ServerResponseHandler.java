@@ -185,7 +185,7 @@ public final class ServerResponseHandler implements ResponseListener{
 						game.releaseResources=ResourceUtils.joinStrings(game.optionTexts,'\n');
 						showMessageNow(ResourceUtils.splitString(game.infoText+"：\n"+game.releaseResources, '\n'));
 						game.labelB=dis.readUTF();
-						ResourceUtils.openStore();
+						ResourceUtils.openRecordStore();
 						game.saveRecord(5);
 						game.dirty3=true;
 						// dirty3 is true only while sections 6 and 7 are read and saved. The store
@@ -195,7 +195,7 @@ public final class ServerResponseHandler implements ResponseListener{
 							game.saveRecord(i);
 						}
 						game.dirty3=false;
-						ResourceUtils.closeStore();
+						ResourceUtils.closeRecordStore();
 						//drop entries that do not belong to the current chapter
 						for(int i=0;i<game.itemCount;i++){
 							if(((CharacterInfo)game.itemLists[0].elementAt(i)).agility!=game.chapter){
@@ -328,14 +328,14 @@ public final class ServerResponseHandler implements ResponseListener{
 								}
 								showMessageNow(ResourceUtils.splitString(sb.toString(),'\n'));
 							}
-							ResourceUtils.openStore();
+							ResourceUtils.openRecordStore();
 							if(isLoss){
 								game.coins-=game.gridHeight;
 								game.saveRecord(4);
 							}
 							// Slots 3 to 6 map to records 9 to 12.
 							game.saveRecord(slotId+6);
-							ResourceUtils.closeStore();
+							ResourceUtils.closeRecordStore();
 						}else{
 							showMessageNow(new String[]{"操作未完成！","请稍后再试。"});
 						}
@@ -368,9 +368,9 @@ public final class ServerResponseHandler implements ResponseListener{
 							if(b==0){
 								game.itemLists[5+t].addElement(t3);
 							}
-							ResourceUtils.openStore();
+							ResourceUtils.openRecordStore();
 							game.saveRecord(11+t);
-							ResourceUtils.closeStore();
+							ResourceUtils.closeRecordStore();
 						}else{
 							showMessageNow(new String[]{"合成失败！"});
 						}
@@ -380,9 +380,9 @@ public final class ServerResponseHandler implements ResponseListener{
 						// A zero amount skips saving but still shows the total.
 						if(a!=0){
 							game.coins+=a;
-							ResourceUtils.openStore();
+							ResourceUtils.openRecordStore();
 							game.saveRecord(4);
-							ResourceUtils.closeStore();
+							ResourceUtils.closeRecordStore();
 						}
 						showMessageNow(new String[]{"共收取丰币："+a,"现在你拥有","（合计） "+game.coins});
 						break;}
@@ -405,7 +405,7 @@ public final class ServerResponseHandler implements ResponseListener{
 									"当前级别："+game.level2,
 									"级别经验："+game.levelExp});
 						}
-						ResourceUtils.openStore();
+						ResourceUtils.openRecordStore();
 						game.saveRecord(4);
 						// Code 41 also saves records 8 to 11.
 						if(requestCode==41){
@@ -414,7 +414,7 @@ public final class ServerResponseHandler implements ResponseListener{
 							game.saveRecord(10);
 							game.saveRecord(11);
 						}
-						ResourceUtils.closeStore();
+						ResourceUtils.closeRecordStore();
 						break;}
 					case 42:
 						// The image bytes start after the one-byte flag, so offset 1 and length
@@ -449,11 +449,11 @@ public final class ServerResponseHandler implements ResponseListener{
 							game.coins+=bonus;
 							lines[1]="丰币："+bonus;
 						}
-						ResourceUtils.openStore();
+						ResourceUtils.openRecordStore();
 						for(int i=4;i<9;i++){
 							game.saveRecord(i);
 						}
-						ResourceUtils.closeStore();
+						ResourceUtils.closeRecordStore();
 						// These counters are zeroed to match itemLists[0] and [1], which were
 						// emptied above.
 						game.itemCount=game.cursorIndex=0;
@@ -517,10 +517,10 @@ public final class ServerResponseHandler implements ResponseListener{
 						game.coins+=a;
 						queueMessage(new String[]{"已经缴库","得到官府补贴","（合计）"+a});
 						game.listC.removeAllElements();
-						ResourceUtils.openStore();
+						ResourceUtils.openRecordStore();
 						game.saveRecord(4);
 						game.saveRecord(game.storeSection);
-						ResourceUtils.closeStore();
+						ResourceUtils.closeRecordStore();
 						break;}
 					case 58:{
 						int unread=dis.readInt();
@@ -551,9 +551,9 @@ public final class ServerResponseHandler implements ResponseListener{
 						}
 						game.firstLoginFlag=dis.readBoolean();
 						game.secondLoginFlag=dis.readBoolean();
-						ResourceUtils.openStore();
+						ResourceUtils.openRecordStore();
 						game.saveRecord(4);
-						ResourceUtils.closeStore();
+						ResourceUtils.closeRecordStore();
 						break;}
 					default:break;
 				}
@@ -606,9 +606,9 @@ public final class ServerResponseHandler implements ResponseListener{
 					break body;}
 				case 40:
 					dos.writeInt(game.coins);
-					ResourceUtils.openStore();
+					ResourceUtils.openRecordStore();
 					game.saveRecord(4);
-					ResourceUtils.closeStore();
+					ResourceUtils.closeRecordStore();
 					break body;
 				case 41:{
 					// This field order is the layout of the bytes sent.
@@ -637,13 +637,13 @@ public final class ServerResponseHandler implements ResponseListener{
 					break body;}
 				// There is no break, so case 42 falls through and runs case 56's save too.
 				case 42:
-					ResourceUtils.openStore();
+					ResourceUtils.openRecordStore();
 					game.saveRecord(4);
-					ResourceUtils.closeStore();
+					ResourceUtils.closeRecordStore();
 				case 56:
-					ResourceUtils.openStore();
+					ResourceUtils.openRecordStore();
 					game.saveRecord(4);
-					ResourceUtils.closeStore();
+					ResourceUtils.closeRecordStore();
 					break body;
 				case 44:
 					dos.writeInt(game.levelExp);

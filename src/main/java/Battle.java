@@ -1,0 +1,3 @@
+public class Battle {
+    public byte chapter;
+}
