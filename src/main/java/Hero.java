@@ -54,11 +54,13 @@ public class Hero extends MIDlet {
             receivedBytes[1] += receivedBytes[2] / 1024;
             receivedBytes[0] += receivedBytes[1] / 1024;
             receivedBytes[2] = receivedBytes[2] % 1024;
+            receivedBytes[1] = receivedBytes[1] % 1024;
         } else {
             sentBytes[2] += trafficBytes;
             sentBytes[1] += sentBytes[2] / 1024;
             sentBytes[0] += sentBytes[1] / 1024;
             sentBytes[2] = sentBytes[2] % 1024;
+            sentBytes[1] = sentBytes[1] % 1024;
         }
     }
 }

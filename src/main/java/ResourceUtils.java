@@ -132,7 +132,7 @@ public final class ResourceUtils {
         for (int i = 37; i < m; i++) {
             if (imageData[i] == paletteTag[0] && imageData[i + 1] == paletteTag[1] && imageData[i + 2] == paletteTag[2] && imageData[i + 3] == paletteTag[3]) {
                 paletteIndex[0] = i;
-                paletteIndex[1] =  paletteIndex[0] + 4 + ((imageData[i - 4] << 24) + (imageData[i - 3] << 16) + (imageData[i - 2] << 8) + imageData[i - 1]);
+                paletteIndex[1] =  paletteIndex[0] + 4 + ((imageData[i - 4] & 0XFF) << 24) + ((imageData[i - 3] & 0XFF) << 16) + ((imageData[i - 2] & 0XFF) << 8) + (imageData[i - 1] & 0XFF);
                 break;
             }
         }

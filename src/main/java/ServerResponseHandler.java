@@ -215,16 +215,16 @@ public final class ServerResponseHandler implements ResponseListener{
 						if(dis.readBoolean()){
 							int slotId=4;
 							boolean isInt=false,isAdd=true,isLoss=false;
-							// The missing breaks are deliberate. 35 gets slot 3 and falls into
-							// 25's loss. 26 and 28 set the loss and fall into 36 and 38 for their
-							// int slots. 37 gets slot 4 and falls into 27. 31 to 34 only remove.
+							// The missing breaks are deliberate. 25, 26, 27 and 28 set the loss and
+							// fall into 35, 36, 37 and 38 for their slots 3, 5, 4 and 6. 31 to 34
+							// only remove.
 							switch (requestCode) {
-							case 35:slotId=3;
-							case 25:isLoss=true;break;
+							case 25:isLoss=true;
+							case 35:slotId=3;break;
 							case 26:isLoss=true;
 							case 36:slotId=5;isInt=true;break;
-							case 37:slotId=4;
-							case 27:isLoss=true;break;
+							case 27:isLoss=true;
+							case 37:slotId=4;break;
 							case 28:isLoss=true;
 							case 38:slotId=6;isInt=true;break;
 							case 31:slotId=3;isAdd=false;break;
@@ -294,11 +294,11 @@ public final class ServerResponseHandler implements ResponseListener{
 										}
 										if(add){
 											// The name comes from the first matching id among the
-											// first entryCount elements of listA. Without a match,
-											// the name is left unset.
-											for(int k=0;k<game.entryCount;k++){
-												if(t.id==((Coordinates)game.listA.elementAt(k)).id){
-													t.name=((Coordinates)game.listA.elementAt(k)).name;
+											// first listSize elements of listB, the named items just
+											// listed. Without a match, the name is left unset.
+											for(int k=0;k<game.listSize;k++){
+												if(t.id==((Coordinates)game.listB.elementAt(k)).id){
+													t.name=((Coordinates)game.listB.elementAt(k)).name;
 													break;
 												}
 											}
