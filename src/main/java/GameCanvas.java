@@ -23,7 +23,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static final String[] statLabels = {"体力：", "攻击：", "精力：", "防御："};
 
     //主菜单：名称与动作（正数为请求代码，负数为画布自己的动作）
-    private static final String[] menuLabels = {"注册", "登录", "修改密码", "状态",
+    static final String[] menuLabels = {"注册", "登录", "修改密码", "状态",
         "客栈", "铁铺", "任务", "公告", "短信", "药品融合", "装备融合", "可选客栈", "可选商铺",
         "列表52", "列表53", "列表54", "上期结果", "本期竞价", "竞拍客栈", "竞拍商铺",
         "查看11", "查看12", "查看13", "查看14", "查看15", "查看16", "查看17", "查看18", "查看19", "查看20",
@@ -76,11 +76,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     public int pollCounter, noticeIndex;
 
     private volatile Thread thread;
-    private boolean listScreen;//false: 主菜单
+    boolean listScreen;//false: 主菜单
     private int shownList;//列表画面显示的：0 listA，1 listB，2 optionTexts
     private int listCode;//填充列表的请求代码
     private String listName = "";
-    private int menuIndex, listCursor;
+    int menuIndex, listCursor;
     private BaseForm[] forms = new BaseForm[5];
 
     public GameCanvas(Hero hero) {
@@ -341,7 +341,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int action = getGameAction(keyCode);
         if (messages != null) {
             //翻页，最后一页后关闭，再打开排队的消息
-            expTable[0] += expTable[1] > 0 ? expTable[1] : 1;
+            expTable[0] += messageRows();
             if (expTable[0] >= messages.length) {
                 messages = null;
                 if (extraLines != null) {
@@ -533,6 +533,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         return String.valueOf(entry);
     }
 
+    //消息框每页的行数
+    private int messageRows() {
+        return Math.max(1, getHeight() / font.getHeight() - 4);
+    }
+
     protected final void paint(Graphics g) {
         int w = getWidth(), h = getHeight(), lh = font.getHeight(), y = lh;
         g.setFont(font);
@@ -591,8 +596,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         //消息框
         String[] shown = messages;
         if (shown != null) {
-            expTable[1] = Math.max(1, (h - 4 * lh) / lh);
-            int count = Math.min(expTable[1], shown.length - expTable[0]);
+            int count = Math.min(messageRows(), shown.length - expTable[0]);
             g.setColor(0x203060);
             g.fillRect(4, 2 * lh - 2, w - 8, count * lh + 4);
             g.setColor(0xFFFFFF);
