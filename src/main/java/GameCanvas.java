@@ -596,13 +596,15 @@ public final class GameCanvas extends Canvas implements Runnable {
         //消息框
         String[] shown = messages;
         if (shown != null) {
-            int count = Math.min(messageRows(), shown.length - expTable[0]);
+            //换上的消息可能比保留的翻页位置短
+            int first = expTable[0] < shown.length ? expTable[0] : 0;
+            int count = Math.min(messageRows(), shown.length - first);
             g.setColor(0x203060);
             g.fillRect(4, 2 * lh - 2, w - 8, count * lh + 4);
             g.setColor(0xFFFFFF);
             g.drawRect(4, 2 * lh - 2, w - 9, count * lh + 3);
             for (int i = 0; i < count; i++) {
-                g.drawString(shown[expTable[0] + i], 8, 2 * lh + i * lh, Graphics.TOP | Graphics.LEFT);
+                g.drawString(shown[first + i], 8, 2 * lh + i * lh, Graphics.TOP | Graphics.LEFT);
             }
         }
     }
