@@ -319,6 +319,7 @@ public class GameServer {
                 break; }
             case 42: {
                 BufferedImage image = new BufferedImage(120, 16, BufferedImage.TYPE_INT_RGB);
+                for (int x = 0; x < 120; x++) for (int y = 0; y < 16; y++) image.setRGB(x, y, 0x808080);
                 ImageIO.write(image, "png", out);
                 break; }
             case 43: {
