@@ -408,6 +408,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (list == 1) {
                     continue;
                 }
+                //itemLists[3..6]以主菜单的背包名称（第48..51项）显示
                 sb.append('\n').append(list == 0 ? "人物" : list == 2 ? "技能" : menuLabels[45 + list]).append('：');
                 for (int i = 0; i < itemLists[list].size(); i++) {
                     sb.append(' ').append(entryText(itemLists[list].elementAt(i)));
