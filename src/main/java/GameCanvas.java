@@ -437,7 +437,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private void request(int code, String label) {
-        if (code >= 11 && code <= 38 && !(cursorIndex2 < listA.size() && listA.elementAt(cursorIndex2) instanceof NameEntry)) {
+        if (code >= 11 && code <= 38 && selected() == null) {
             showMessage(new String[]{"请先在列表中选择一项"});
             return;
         }
@@ -497,9 +497,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         listScreen = true;
     }
 
+    //listA中选中的条目（45/46的字符串不算）
+    private NameEntry selected() {
+        Object entry = cursorIndex2 < listA.size() ? listA.elementAt(cursorIndex2) : null;
+        return entry instanceof NameEntry ? (NameEntry) entry : null;
+    }
+
     private BaseForm form(int i) {
-        String recipient = shownList == 0 && cursorIndex2 < listA.size() && listA.elementAt(cursorIndex2) instanceof NameEntry
-            ? ((NameEntry) listA.elementAt(cursorIndex2)).label : "";
+        String recipient = shownList == 0 && selected() != null ? selected().label : "";
         if (forms[i] == null) {
             switch (i) {
             case 0: forms[i] = new RegisterForm(this, resources); break;
