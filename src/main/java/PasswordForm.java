@@ -95,6 +95,8 @@ public final class PasswordForm extends BaseForm {
             dis.close();
             ba.close();
         } catch (Exception e) {
+            super.onError(101, "网络连接出错: " + e.toString());
+            return;
         }
 
         if (res == 0) {

@@ -27,7 +27,7 @@ public final class ResourceUtils {
         try {
             is = "Hero".getClass().getResourceAsStream(path);
             buffer = new byte[length];
-            is.read(buffer);
+            new DataInputStream(is).readFully(buffer);
             is.close();
         } catch (Exception e) {
             GameCanvas.logError(e);
@@ -118,6 +118,7 @@ public final class ResourceUtils {
                     imageData[i] = toPalette[j];
                     imageData[i + 1] = toPalette[j + 1];
                     imageData[i + 2] = toPalette[j + 2];
+                    break;
                 }
             }
         }
@@ -191,6 +192,9 @@ public final class ResourceUtils {
                     continue;
                 }
                 stringBuffer.append(charValue);
+            }
+            if (stringBuffer.length() > 0) {//最后一行没有换行符
+                data[index] = stringBuffer.toString();
             }
             stream.close();
         } catch (IOException e) {
@@ -278,6 +282,7 @@ public final class ResourceUtils {
             recordStore = RecordStore.openRecordStore("ahv1", false);
         } catch (RecordStoreFullException e) {
         } catch (RecordStoreNotFoundException e) {
+            recordStore = null;//已删除：不留关闭的旧句柄，下面重新创建
         } catch (RecordStoreException e) {
         }
 

@@ -295,9 +295,10 @@ public final class ServerResponseHandler implements ResponseListener{
 										if(add){
 											// The name comes from the first matching id among the
 											// first listSize elements of listB, the named items just
-											// listed. Without a match, the name is left unset.
+											// listed; Slots listed by 19/20 or a 背包 are passed over.
+											// Without a match, the name is left unset.
 											for(int k=0;k<game.listSize;k++){
-												if(t.id==((Coordinates)game.listB.elementAt(k)).id){
+												if(game.listB.elementAt(k) instanceof Coordinates&&t.id==((Coordinates)game.listB.elementAt(k)).id){
 													t.name=((Coordinates)game.listB.elementAt(k)).name;
 													break;
 												}

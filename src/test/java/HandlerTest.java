@@ -118,6 +118,9 @@ public class HandlerTest {
         respond(32, false, true);
         assertEquals(0, game.itemLists[5].size());
         assertEquals(0, game.listC.size());
+        game.listB.setElementAt(new Slot(), 0);
+        respond(36, false, true, 1, 102, 3, 10, 13);
+        assertEquals(3, ((Coordinates) game.itemLists[5].elementAt(0)).posZ);
     }
 
     @Test

@@ -73,4 +73,18 @@ public class ResourceUtilsTest {
             ResourceUtils.closeRecordStore();
         }
     }
+
+    @Test
+    public void aDeletedStoreIsMadeAgainWhenOpened() {
+        ResourceUtils.openRecordStore();
+        ResourceUtils.closeRecordStore();
+        ResourceUtils.deleteRecordStore();
+        ResourceUtils.openRecordStore();
+        try {
+            ResourceUtils.writeRecord(1, new byte[]{5});
+            assertArrayEquals(new byte[]{5}, ResourceUtils.readRecord(1));
+        } finally {
+            ResourceUtils.closeRecordStore();
+        }
+    }
 }
