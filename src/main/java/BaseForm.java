@@ -4,9 +4,7 @@ import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
-import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.TextField;
-import javax.microedition.lcdui.Ticker;
 
 public class BaseForm extends Form implements CommandListener, ResponseListener {
     public String[] roleChoices;
@@ -31,7 +29,7 @@ public class BaseForm extends Form implements CommandListener, ResponseListener 
         this.backCommand = new Command("返回", 2, 3);
         this.addCommand(this.sendCommand);
         this.addCommand(this.backCommand);
-        this.errorAlert = new Alert("出错了", "", (Image) null, AlertType.ERROR);
+        this.errorAlert = new Alert("出错了", "", null, AlertType.ERROR);
         this.errorAlert.setTimeout(2000);
     }
 
@@ -43,16 +41,16 @@ public class BaseForm extends Form implements CommandListener, ResponseListener 
     }
 
     public void onResponse(byte[] data, byte command) {
-        super.setTicker((Ticker) null);
+        super.setTicker(null);
         super.addCommand(this.sendCommand);
         super.addCommand(this.backCommand);
     }
 
     public final void onError(int errorCode, String errorMessage) {
-        super.setTicker((Ticker) null);
+        super.setTicker(null);
         super.addCommand(this.sendCommand);
         super.addCommand(this.backCommand);
-        this.errorAlert.setTitle((String) (new StringBuffer("出错了:")).append(errorCode).toString());
+        this.errorAlert.setTitle(new StringBuffer("出错了:").append(errorCode).toString());
         this.errorAlert.setString(errorMessage);
         this.gameManager.display.setCurrent(this.errorAlert, this);
     }

@@ -28,9 +28,9 @@ public final class BidForm extends BaseForm {
     }
 
     public BidForm(GameCanvas canvas, RequestWorker connection) {
-        super((String) null, canvas, connection);
+        super(null, canvas, connection);
         this.bidField = new TextField("出价：", null, 32, 2);
-        this.nameField = new TextField("名称：", (String) null, 240, 0);
+        this.nameField = new TextField("名称：", null, 240, 0);
         this.statusTicker = new Ticker("");
         super.setTicker(this.statusTicker);
         super.append(this.bidField);
@@ -71,7 +71,7 @@ public final class BidForm extends BaseForm {
                 dos.writeByte(this.requestType);
                 dos.writeInt(price);
                 dos.writeUTF(name);
-                super.connection.enqueue(bo.toByteArray(), this, (byte) this.requestType);
+                super.connection.enqueue(bo.toByteArray(), this, this.requestType);
                 dos.close();
                 bo.close();
             } catch (IOException e) {

@@ -48,8 +48,7 @@ public final class LoginForm extends BaseForm
                 outputStream.close();
                 byteStream.close();
                 this.connection.enqueue(data, this, (byte)2);
-            } catch (IOException ex) {
-                IOException e = ex;
+            } catch (IOException e) {
                 GameCanvas.logError(e);
             }
             removeCommand(this.sendCommand);
@@ -97,8 +96,7 @@ public final class LoginForm extends BaseForm
             }
             inputStream.close();
             byteStream.close();
-        } catch (Exception ex) {
-            Exception e = ex;
+        } catch (Exception e) {
             GameCanvas.logError(e);
         }
     }

@@ -67,8 +67,7 @@ public final class PublishMessageForm extends BaseForm
                 this.connection.enqueue(message, this, (byte)51);
                 outputStream.close();
                 byteStream.close();
-            } catch (IOException ex) {
-                IOException e = ex;
+            } catch (IOException e) {
                 GameCanvas.logError(e);
             }
             removeCommand(this.sendCommand);
@@ -86,8 +85,7 @@ public final class PublishMessageForm extends BaseForm
             if (flag) {
                 this.gameManager.dialog2.sendRequest((byte)(61 + type));
             }
-        } catch (Exception ex) {
-            Exception e = ex;
+        } catch (Exception e) {
             GameCanvas.logError(e);
         }
         this.gameManager.display.setCurrent(this.gameManager);

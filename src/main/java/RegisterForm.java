@@ -71,8 +71,7 @@ public final class RegisterForm extends BaseForm
                 this.connection.enqueue(data, this, (byte)1);
                 outputStream.close();
                 byteStream.close();
-            } catch (IOException ex) {
-                IOException e = ex;
+            } catch (IOException e) {
                 GameCanvas.logError(e);
             }
             removeCommand(this.sendCommand);
@@ -121,8 +120,7 @@ public final class RegisterForm extends BaseForm
             }
             inputStream.close();
             byteStream.close();
-        } catch (Exception ex) {
-            Exception error = ex;
+        } catch (Exception error) {
             GameCanvas.logError(error);
         }
     }

@@ -133,32 +133,28 @@ public final class RequestWorker implements Runnable
             {
                 listener.onError(responseCode, connection.getResponseMessage());
             }
-        } catch (IOException ex) {
-            IOException e = ex;
+        } catch (IOException e) {
             listener.onError(101, new StringBuffer().append("网络连接出错: ").append(e.getMessage()).toString());
             GameCanvas.logError(e);
         } finally {
             if (inputStream != null) {
                 try {
                     inputStream.close();
-                } catch (IOException ex) {
-                    IOException error = ex;
+                } catch (IOException error) {
                     GameCanvas.logError(error);
                 }
             }
             if (outputStream != null) {
                 try {
                     outputStream.close();
-                } catch (IOException ex) {
-                    IOException error = ex;
+                } catch (IOException error) {
                     GameCanvas.logError(error);
                 }
             }
             if (connection != null) {
                 try {
                     connection.close();
-                } catch (IOException ex) {
-                    IOException error = ex;
+                } catch (IOException error) {
                     GameCanvas.logError(error);
                 }
             }

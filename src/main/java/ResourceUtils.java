@@ -23,7 +23,7 @@ public final class ResourceUtils {
 
     public static final byte[] readResource(String path, int length) {
         InputStream is;
-        byte[] buffer = (byte[]) null;
+        byte[] buffer = null;
         try {
             is = "Hero".getClass().getResourceAsStream(path);
             buffer = new byte[length];
@@ -167,7 +167,7 @@ public final class ResourceUtils {
     }
 
     public static final void clearCrcTable() {
-        crcTable = (int[]) null;
+        crcTable = null;
         System.gc();
     }
 
@@ -229,8 +229,6 @@ public final class ResourceUtils {
 
     //换行字符串
     public static final String[] wrapText(Font font, String src, int lineWidth) {
-        String[] data = (String[]) null;
-
         char[] charArray = src.toCharArray();
         int m = charArray.length;
         int len = 0;
@@ -248,7 +246,7 @@ public final class ResourceUtils {
             stringBuffer.append(charArray[i]);
         }
         vector.addElement(stringBuffer.toString());
-        data = new String[m = vector.size()];
+        String[] data = new String[m = vector.size()];
         for (int i = 0; i < m; i++) {
             data[i] = (String) vector.elementAt(i);
         }

@@ -692,8 +692,7 @@ public final class ServerResponseHandler implements ResponseListener{
 	 * are kept across showMessage when a message was already open.
 	 */
 	private void showMessageNow(String[] messages){
-		GameCanvas g=game;
-		game.cancelPending=g.confirmPending= false;
+		game.cancelPending=game.confirmPending= false;
 		if(game.messages==null){
 			game.showMessage(messages);
 			return;
