@@ -25,8 +25,8 @@ public class BaseForm extends Form implements CommandListener, ResponseListener 
         this.genderChoices = new String[]{"男", "女"};
         this.gameManager = gameManager;
         this.connection = connection;
-        this.sendCommand = new Command("发送", 4, 1);
-        this.backCommand = new Command("返回", 2, 3);
+        this.sendCommand = new Command("发送", Command.OK, 1);
+        this.backCommand = new Command("返回", Command.BACK, 3);
         this.addCommand(this.sendCommand);
         this.addCommand(this.backCommand);
         this.errorAlert = new Alert("出错了", "", null, AlertType.ERROR);

@@ -29,8 +29,8 @@ public final class BidForm extends BaseForm {
 
     public BidForm(GameCanvas canvas, RequestWorker connection) {
         super(null, canvas, connection);
-        this.bidField = new TextField("出价：", null, 32, 2);
-        this.nameField = new TextField("名称：", null, 240, 0);
+        this.bidField = new TextField("出价：", null, 32, TextField.NUMERIC);
+        this.nameField = new TextField("名称：", null, 240, TextField.ANY);
         this.statusTicker = new Ticker("");
         super.setTicker(this.statusTicker);
         super.append(this.bidField);

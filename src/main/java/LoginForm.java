@@ -16,8 +16,8 @@ public final class LoginForm extends BaseForm
     public LoginForm(final GameCanvas gameManager, final RequestWorker connection)
     {
         super("用户登录", gameManager, connection);
-        this.usernameField = new TextField("用户：", null, 8, 0);
-        this.oldPasswordField = new TextField("密码：", null, 16, 65536);
+        this.usernameField = new TextField("用户：", null, 8, TextField.ANY);
+        this.oldPasswordField = new TextField("密码：", null, 16, TextField.PASSWORD);
         append(this.usernameField);
         append(this.oldPasswordField);
         setCommandListener(this);

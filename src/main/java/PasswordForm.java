@@ -15,10 +15,10 @@ public final class PasswordForm extends BaseForm {
 
     public PasswordForm(GameCanvas canvas, RequestWorker connection) {
         super("修改密码", canvas, connection);
-        super.usernameField = new TextField("用户名：", null, 8, 0);
-        super.oldPasswordField = new TextField("旧密码：", null, 16, 65536);
-        this.newPasswordField = new TextField("新密码：", null, 16, 65536);
-        this.confirmPasswordField = new TextField("再次输入：", null, 16, 65536);
+        super.usernameField = new TextField("用户名：", null, 8, TextField.ANY);
+        super.oldPasswordField = new TextField("旧密码：", null, 16, TextField.PASSWORD);
+        this.newPasswordField = new TextField("新密码：", null, 16, TextField.PASSWORD);
+        this.confirmPasswordField = new TextField("再次输入：", null, 16, TextField.PASSWORD);
         super.append(super.usernameField);
         super.append(super.oldPasswordField);
         super.append(this.newPasswordField);

@@ -11,14 +11,14 @@ import javax.microedition.lcdui.Ticker;
 
 public final class PublishMessageForm extends BaseForm
 {
-    private TextField titleField = new TextField("标题：", null, 16, 0);
+    private TextField titleField = new TextField("标题：", null, 16, TextField.ANY);
     private TextField recipientField;
     private TextField contentField;
 
     public PublishMessageForm(final GameCanvas gameManager, final RequestWorker connection, final String recipientName) {
         super("发布消息", gameManager, connection);
-        this.recipientField = new TextField("收信人：", recipientName, 8, 0);
-        this.contentField = new TextField("内容：", null, 200, 0);
+        this.recipientField = new TextField("收信人：", recipientName, 8, TextField.ANY);
+        this.contentField = new TextField("内容：", null, 200, TextField.ANY);
         append(this.recipientField);
         append(this.titleField);
         append(this.contentField);

@@ -4,6 +4,7 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 
+import javax.microedition.lcdui.Choice;
 import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
@@ -20,10 +21,10 @@ public final class RegisterForm extends BaseForm
     public RegisterForm(final GameCanvas gameManager, final RequestWorker connection)
     {
         super("新用户注册", gameManager, connection);
-        this.usernameField = new TextField("用户：", null, 8, 0);
-        this.oldPasswordField = new TextField("密码：", null, 16, 65536);
-        this.confirmPasswordField = new TextField("再次输入密码：", null, 16, 65536);
-        this.choiceGroups = new ChoiceGroup[] { new ChoiceGroup("角色：", 4, this.roleChoices, null), new ChoiceGroup("性别：", 4, this.genderChoices, null) };
+        this.usernameField = new TextField("用户：", null, 8, TextField.ANY);
+        this.oldPasswordField = new TextField("密码：", null, 16, TextField.PASSWORD);
+        this.confirmPasswordField = new TextField("再次输入密码：", null, 16, TextField.PASSWORD);
+        this.choiceGroups = new ChoiceGroup[] { new ChoiceGroup("角色：", Choice.POPUP, this.roleChoices, null), new ChoiceGroup("性别：", Choice.POPUP, this.genderChoices, null) };
         this.choiceGroups[0].setSelectedIndex(0, true);
         this.choiceGroups[1].setSelectedIndex(0, true);
         append(this.usernameField);

@@ -74,7 +74,7 @@ public final class RequestWorker implements Runnable
         {
             this.hero.loaded = true;
 
-            connection = (HttpConnection)Connector.open(this.url, 3, true);
+            connection = (HttpConnection)Connector.open(this.url, Connector.READ_WRITE, true);
 
             connection.setRequestMethod("POST");
             connection.setRequestProperty("User-Agent", "S60.1.0");
