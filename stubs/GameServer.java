@@ -157,7 +157,7 @@ public class GameServer {
                 out.writeInt(a.taskId); out.writeUTF(a.task); out.writeUTF(a.target); out.writeUTF(a.taskText);
                 break;
             case 6: {
-                // the task's companions; the client drops those of another chapter (agility)
+                // the task's companions; the client drops those of another chapter
                 String[] names = a.taskId == 0 ? new String[0] : new String[]{"护卫", "向导", "山贼"};
                 out.writeInt(names.length);
                 for (int i = 0; i < names.length; i++) {

@@ -10,14 +10,14 @@ public class BaseForm extends Form implements CommandListener, ResponseListener 
     public String[] roleChoices;
     public String[] genderChoices;
     public TextField usernameField;
-    public TextField oldPasswordField;
+    public TextField passwordField;
     public Alert errorAlert;
     public final RequestWorker connection;
     public final GameCanvas gameManager;
     public Command sendCommand;
     public Command backCommand;
     public String username;
-    public String oldPassword;
+    public String password;
 
     public BaseForm(String title, GameCanvas gameManager, RequestWorker connection) {
         super(title);
@@ -36,7 +36,7 @@ public class BaseForm extends Form implements CommandListener, ResponseListener 
     public void commandAction(Command c, Displayable d) {
         if (c == this.backCommand) {
             this.gameManager.display.setCurrent(gameManager);
-            this.gameManager.hero.loaded = false;
+            this.gameManager.hero.busy = false;
         }
     }
 
@@ -56,16 +56,16 @@ public class BaseForm extends Form implements CommandListener, ResponseListener 
     }
 
     public final void pruneStaleEntries() {
-        for (int i = 0; i < this.gameManager.itemCount; ++i) {
-            if (((CharacterInfo) this.gameManager.itemLists[0].elementAt(i)).agility != this.gameManager.chapter) {
-                --this.gameManager.itemCount;
+        for (int i = 0; i < this.gameManager.characterCount; ++i) {
+            if (((CharacterInfo) this.gameManager.itemLists[0].elementAt(i)).chapter != this.gameManager.chapter) {
+                --this.gameManager.characterCount;
                 this.gameManager.itemLists[0].removeElementAt(i--);
             }
         }
 
-        for (int i = 0; i < this.gameManager.cursorIndex; ++i) {
+        for (int i = 0; i < this.gameManager.battleCount; ++i) {
             if (((Battle) this.gameManager.itemLists[1].elementAt(i)).chapter != this.gameManager.chapter) {
-                --this.gameManager.cursorIndex;
+                --this.gameManager.battleCount;
                 this.gameManager.itemLists[1].removeElementAt(i--);
             }
         }

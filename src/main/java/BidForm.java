@@ -24,7 +24,7 @@ public final class BidForm extends BaseForm {
             super.setTitle("商铺名称");
         }
 
-        this.statusTicker.setString((new StringBuffer("最低出价：")).append(super.gameManager.gridHeight).toString());
+        this.statusTicker.setString((new StringBuffer("最低出价：")).append(super.gameManager.price).toString());
     }
 
     public BidForm(GameCanvas canvas, RequestWorker connection) {
@@ -58,9 +58,9 @@ public final class BidForm extends BaseForm {
                 return;
             }
 
-            if (price < super.gameManager.gridHeight) {
+            if (price < super.gameManager.price) {
                 super.errorAlert.setTitle("出错了");
-                super.errorAlert.setString((new StringBuffer("出价必须填写大于:")).append(super.gameManager.gridHeight).toString());
+                super.errorAlert.setString((new StringBuffer("出价必须填写大于:")).append(super.gameManager.price).toString());
                 super.gameManager.display.setCurrent(super.errorAlert, this);
                 return;
             }
@@ -93,7 +93,7 @@ public final class BidForm extends BaseForm {
             DataInputStream dis = new DataInputStream(ba);
             boolean result = dis.readBoolean();
             if (result) {
-                super.gameManager.dialog2.sendRequest((byte) (command + 61));
+                super.gameManager.handler.sendRequest((byte) (command + 61));
             }
 
         } catch (Exception e) {

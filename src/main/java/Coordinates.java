@@ -1,7 +1,5 @@
 public final class Coordinates extends NameEntry {
-    public int id;
-    public String name;
-    public int posX;
-    public int posY;
-    public int posZ;
+    public int firstStat;
+    public int secondStat;
+    public int amount;
 }

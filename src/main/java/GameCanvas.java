@@ -47,37 +47,37 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public Hero hero;
     public Display display;
-    public RequestWorker resources;
-    public ServerResponseHandler dialog2;
+    public RequestWorker connection;
+    public ServerResponseHandler handler;
     public int screenWidth;
 
     //帐号
     public int funds;
-    public String playerName = "", loadImages = "";
+    public String playerName = "", password = "";
     public byte jobIndex, gender;
     //进度
-    public int coins, level2, levelExp, hp, stamina, chapter, mapIndex, level;
+    public int coins, playerLevel, levelExp, hp, stamina, chapter, mapIndex, level;
     //任务
-    public int listOffset;
-    public String infoText, labelB, releaseResources;
+    public int taskId;
+    public String taskName, taskNote, taskText;
     //人物、战斗、技能与四个背包
     public Vector[] itemLists;
-    public int itemCount, cursorIndex, skillCount;
+    public int characterCount, battleCount, skillCount;
 
     //服务器发来的列表
-    public Vector listA, listB, listC;
-    public int entryCount, listSize, cursorIndex2, gridHeight, listHeader, bagCount, mode, storeSection;
+    public Vector entries, items, pendingItems;
+    public int entryCount, listSize, entryIndex, price, listHeader, bagCount, mode, storeSection;
     public byte listType;
     public String listTitle, hintTop, hintBottom, noticeText;
     public String[] optionTexts, messages, extraLines;
-    public int[] selectionCounts, itemCounts, expTable;
+    public int[] selectionCounts, itemCounts, messageScroll;
     public Image headerImage;
     public boolean dirty, dirty3, confirmPending, cancelPending, firstLoginFlag, secondLoginFlag;
     public int pollCounter, noticeIndex;
 
     private volatile Thread thread;
     boolean listScreen;//false: 主菜单
-    private int shownList;//列表画面显示的：0 listA，1 listB，2 optionTexts
+    private int shownList;//列表画面显示的：0 entries，1 items，2 optionTexts
     private int listCode;//填充列表的请求代码
     private String listName = "";
     int menuIndex, listCursor;
@@ -86,23 +86,23 @@ public final class GameCanvas extends Canvas implements Runnable {
     public GameCanvas(Hero hero) {
         this.hero = hero;
         this.display = hero.display;
-        this.resources = hero.connection;
-        this.dialog2 = new ServerResponseHandler(this);
+        this.connection = hero.connection;
+        this.handler = new ServerResponseHandler(this);
         font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         screenWidth = getWidth();
         itemLists = new Vector[7];
         for (int i = 0; i < 7; i++) {
             itemLists[i] = new Vector();
         }
-        listA = new Vector();
-        listB = new Vector();
-        listC = new Vector();
-        expTable = new int[2];
+        entries = new Vector();
+        items = new Vector();
+        pendingItems = new Vector();
+        messageScroll = new int[2];
         reset();
     }
 
     //显示画布，恢复存档的玩家，启动线程
-    public final void start2() {
+    public final void start() {
         display.setCurrent(this);
         ResourceUtils.openRecordStore();
         try {
@@ -118,7 +118,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         ResourceUtils.closeRecordStore();
         if (playerName.length() > 0) {
-            dialog2.sendRequest((byte) 60);
+            handler.sendRequest((byte) 60);
         }
         thread = new Thread(this);
         thread.start();
@@ -146,7 +146,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public final void run() {
         while (thread != null) {
             if (playerName.length() > 0 && ++pollCounter == POLL_TICKS) {
-                dialog2.sendRequest((byte) 58);
+                handler.sendRequest((byte) 58);
             }
             noticeIndex++;
             repaint();
@@ -160,23 +160,23 @@ public final class GameCanvas extends Canvas implements Runnable {
     //新玩家的进度，帐号不变
     public final void reset() {
         coins = 0;
-        level2 = 1;
+        playerLevel = 1;
         levelExp = 0;
-        hp = stamina = 100 * level2;
+        hp = stamina = 100 * playerLevel;
         chapter = mapIndex = 0;
-        listOffset = 0;
-        infoText = "闲游状态";
-        labelB = "";
-        releaseResources = "目前没有任务\n请到衙门领取";
+        taskId = 0;
+        taskName = "闲游状态";
+        taskNote = "";
+        taskText = "目前没有任务\n请到衙门领取";
         for (int i = 0; i < 7; i++) {
             itemLists[i].removeAllElements();
         }
-        itemCount = cursorIndex = skillCount = 0;
+        characterCount = battleCount = skillCount = 0;
     }
 
     public final void showMessage(String[] lines) {
         messages = lines;
-        expTable[0] = expTable[1] = 0;
+        messageScroll[0] = messageScroll[1] = 0;
     }
 
     public final void showMessage(String text) {
@@ -197,13 +197,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             break;
         case 3:
             playerName = dis.readUTF();
-            loadImages = dis.readUTF();
+            password = dis.readUTF();
             jobIndex = dis.readByte();
             gender = dis.readByte();
             break;
         case 4:
             coins = dis.readInt();
-            level2 = dis.readInt();
+            playerLevel = dis.readInt();
             levelExp = dis.readInt();
             hp = dis.readInt();
             stamina = dis.readInt();
@@ -211,10 +211,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             mapIndex = dis.readInt();
             break;
         case 5:
-            listOffset = dis.readInt();
-            infoText = dis.readUTF();
-            labelB = dis.readUTF();
-            releaseResources = dis.readUTF();
+            taskId = dis.readInt();
+            taskName = dis.readUTF();
+            taskNote = dis.readUTF();
+            taskText = dis.readUTF();
             break;
         default: {
             Vector list = itemLists[section - 6];
@@ -226,7 +226,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     t.name = dis.readUTF();
                     t.online = dis.readBoolean();
                     t.strength = dis.readByte();
-                    t.agility = dis.readByte();
+                    t.chapter = dis.readByte();
                     t.wisdom = dis.readByte();
                     t.luck = dis.readByte();
                     list.addElement(t);
@@ -249,16 +249,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                     Coordinates t = new Coordinates();
                     t.id = dis.readInt();
                     t.name = dis.readUTF();
-                    t.posX = dis.readInt();
-                    t.posY = dis.readInt();
-                    t.posZ = dis.readInt();
+                    t.firstStat = dis.readInt();
+                    t.secondStat = dis.readInt();
+                    t.amount = dis.readInt();
                     list.addElement(t);
                 }
             }
             if (section == 6) {
-                itemCount = count;
+                characterCount = count;
             } else if (section == 7) {
-                cursorIndex = count;
+                battleCount = count;
             } else if (section == 8) {
                 skillCount = count;
             }
@@ -277,13 +277,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             case 3:
                 dos.writeUTF(playerName);
-                dos.writeUTF(loadImages);
+                dos.writeUTF(password);
                 dos.writeByte(jobIndex);
                 dos.writeByte(gender);
                 break;
             case 4:
                 dos.writeInt(coins);
-                dos.writeInt(level2);
+                dos.writeInt(playerLevel);
                 dos.writeInt(levelExp);
                 dos.writeInt(hp);
                 dos.writeInt(stamina);
@@ -291,10 +291,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 dos.writeInt(mapIndex);
                 break;
             case 5:
-                dos.writeInt(listOffset);
-                dos.writeUTF(infoText);
-                dos.writeUTF(labelB);
-                dos.writeUTF(releaseResources);
+                dos.writeInt(taskId);
+                dos.writeUTF(taskName);
+                dos.writeUTF(taskNote);
+                dos.writeUTF(taskText);
                 break;
             default: {
                 Vector list = itemLists[section - 6];
@@ -307,7 +307,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         dos.writeUTF(t.name);
                         dos.writeBoolean(t.online);
                         dos.writeByte(t.strength);
-                        dos.writeByte(t.agility);
+                        dos.writeByte(t.chapter);
                         dos.writeByte(t.wisdom);
                         dos.writeByte(t.luck);
                     } else if (section == 7) {
@@ -324,9 +324,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                         Coordinates t = (Coordinates) entry;
                         dos.writeInt(t.id);
                         dos.writeUTF(t.name == null ? "" : t.name);
-                        dos.writeInt(t.posX);
-                        dos.writeInt(t.posY);
-                        dos.writeInt(t.posZ);
+                        dos.writeInt(t.firstStat);
+                        dos.writeInt(t.secondStat);
+                        dos.writeInt(t.amount);
                     }
                 }
             }
@@ -341,8 +341,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         int action = getGameAction(keyCode);
         if (messages != null) {
             //翻页，最后一页后关闭，再打开排队的消息
-            expTable[0] += messageRows();
-            if (expTable[0] >= messages.length) {
+            messageScroll[0] += messageRows();
+            if (messageScroll[0] >= messages.length) {
                 messages = null;
                 if (extraLines != null) {
                     String[] next = extraLines;
@@ -361,7 +361,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else if (action == UP || action == DOWN) {
             int step = action == UP ? -1 : 1;
             if (shownList == 0) {
-                cursorIndex2 = Math.max(0, Math.min(entryCount - 1, cursorIndex2 + step));
+                entryIndex = Math.max(0, Math.min(entryCount - 1, entryIndex + step));
             } else {
                 listCursor = Math.max(0, Math.min(listSize - 1, listCursor + step));
             }
@@ -370,8 +370,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (selectionCounts == null) {
                     selectionCounts = new int[listSize];
                 }
-                Object entry = listB.elementAt(listCursor);
-                int most = entry instanceof Coordinates ? ((Coordinates) entry).posZ : ((Slot) entry).amount;
+                Object entry = items.elementAt(listCursor);
+                int most = entry instanceof Coordinates ? ((Coordinates) entry).amount : ((Slot) entry).amount;
                 selectionCounts[listCursor] = Math.max(0, Math.min(most, selectionCounts[listCursor] + (action == LEFT ? -1 : 1)));
             }
         } else {
@@ -400,9 +400,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             StringBuffer sb = new StringBuffer();
             sb.append("用户：").append(playerName).append("\n角色：").append(names.roleChoices[jobIndex])
                 .append(' ').append(names.genderChoices[gender]).append("\n丰币：").append(coins)
-                .append("\n级别：").append(level2).append(" 经验：").append(levelExp)
+                .append("\n级别：").append(playerLevel).append(" 经验：").append(levelExp)
                 .append("\n体力：").append(hp).append(" 精力：").append(stamina)
-                .append("\n任务：").append(infoText).append('\n').append(labelB).append('\n').append(releaseResources)
+                .append("\n任务：").append(taskName).append('\n').append(taskNote).append('\n').append(taskText)
                 .append("\n战斗：").append(itemLists[1].size());
             for (int list = 0; list < 7; list++) {
                 if (list == 1) {
@@ -425,11 +425,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             int list = -5 - action;
             mode = 12 + list - 3;
             storeSection = list + 6;
-            listB.removeAllElements();
+            items.removeAllElements();
             for (int i = 0; i < itemLists[list].size(); i++) {
-                listB.addElement(itemLists[list].elementAt(i));
+                items.addElement(itemLists[list].elementAt(i));
             }
-            listSize = listB.size();
+            listSize = items.size();
             selectionCounts = new int[listSize];
             showList(1, action, label);
         }
@@ -442,11 +442,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         }
         if (code <= 10 || code == 45 || code == 46 || code == 49 || code == 50 || (code >= 52 && code <= 54)) {
-            listA.removeAllElements();
-            cursorIndex2 = 0;
+            entries.removeAllElements();
+            entryIndex = 0;
             showList(0, code, label);
         } else if (code <= 20) {
-            listB.removeAllElements();
+            items.removeAllElements();
             selectionCounts = null;
             listSize = 0;
             showList(1, code, label);
@@ -460,23 +460,23 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else if ((code >= 25 && code <= 38 && code != 29) || code == 41 || code == 55) {
             fillPending(code == 55);
         }
-        dialog2.sendRequest((byte) code);
+        handler.sendRequest((byte) code);
     }
 
-    //待发送列表：listB中选了数量的每一项
+    //待发送列表：items中选了数量的每一项
     private void fillPending(boolean handIn) {
-        listC.removeAllElements();
+        pendingItems.removeAllElements();
         for (int i = 0; selectionCounts != null && i < listSize; i++) {
             if (selectionCounts[i] == 0) {
                 continue;
             }
-            Object entry = listB.elementAt(i);
+            Object entry = items.elementAt(i);
             Unit t = new Unit();
             t.amount = selectionCounts[i];
             int left;
             if (entry instanceof Coordinates) {
                 t.count = ((Coordinates) entry).id;
-                left = handIn ? ((Coordinates) entry).posZ -= t.amount : 1;
+                left = handIn ? ((Coordinates) entry).amount -= t.amount : 1;
             } else {
                 t.count = ((Slot) entry).kind;
                 left = handIn ? ((Slot) entry).amount -= t.amount : 1;
@@ -484,7 +484,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (left == 0) {
                 itemLists[storeSection - 6].removeElement(entry);
             }
-            listC.addElement(t);
+            pendingItems.addElement(t);
         }
         selectionCounts = null;
     }
@@ -497,21 +497,21 @@ public final class GameCanvas extends Canvas implements Runnable {
         listScreen = true;
     }
 
-    //listA中选中的条目（45/46的字符串不算）
+    //entries中选中的条目（45/46的字符串不算）
     private NameEntry selected() {
-        Object entry = cursorIndex2 < listA.size() ? listA.elementAt(cursorIndex2) : null;
+        Object entry = entryIndex < entries.size() ? entries.elementAt(entryIndex) : null;
         return entry instanceof NameEntry ? (NameEntry) entry : null;
     }
 
     private BaseForm form(int i) {
-        String recipient = shownList == 0 && selected() != null ? selected().label : "";
+        String recipient = shownList == 0 && selected() != null ? selected().name : "";
         if (forms[i] == null) {
             switch (i) {
-            case 0: forms[i] = new RegisterForm(this, resources); break;
-            case 1: forms[i] = new LoginForm(this, resources); break;
-            case 2: forms[i] = new PasswordForm(this, resources); break;
-            case 3: forms[i] = new PublishMessageForm(this, resources, recipient); break;
-            default: forms[i] = new BidForm(this, resources);
+            case 0: forms[i] = new RegisterForm(this, connection); break;
+            case 1: forms[i] = new LoginForm(this, connection); break;
+            case 2: forms[i] = new PasswordForm(this, connection); break;
+            case 3: forms[i] = new PublishMessageForm(this, connection, recipient); break;
+            default: forms[i] = new BidForm(this, connection);
             }
         } else if (i == 3) {
             ((PublishMessageForm) forms[i]).setRecipient(recipient);
@@ -526,9 +526,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static String entryText(Object entry) {
         if (entry instanceof Coordinates) {
             Coordinates t = (Coordinates) entry;
-            return (t.name != null ? t.name : String.valueOf(t.id)) + " " + t.posY + " " + t.posZ;
+            return (t.name != null ? t.name : String.valueOf(t.id)) + " " + t.secondStat + " " + t.amount;
         } else if (entry instanceof NameEntry) {
-            return ((NameEntry) entry).label;
+            return ((NameEntry) entry).name;
         } else if (entry instanceof Unit) {
             return skillNames[((Unit) entry).kind];
         } else if (entry instanceof Slot) {
@@ -550,7 +550,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         g.setColor(0x000000);
         g.fillRect(0, 0, w, h);
         g.setColor(0xFFCC00);
-        g.drawString(playerName + " 丰币" + coins + " 级" + level2 + " " + hp + "/" + stamina, 0, 0, Graphics.TOP | Graphics.LEFT);
+        g.drawString(playerName + " 丰币" + coins + " 级" + playerLevel + " " + hp + "/" + stamina, 0, 0, Graphics.TOP | Graphics.LEFT);
         if (headerImage != null) {
             g.drawImage(headerImage, 0, y, Graphics.TOP | Graphics.LEFT);
             y += headerImage.getHeight();
@@ -560,7 +560,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             y += lh;
         }
         int bottom = h;
-        if (hero.loaded) {
+        if (hero.busy) {
             bottom -= lh;
             g.drawString("正在传送数据中...", 0, bottom, Graphics.TOP | Graphics.LEFT);
         }
@@ -571,7 +571,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             g.setColor(0x66CCFF);
             String header = listName;
             if (shownList == 1 && listCode > 0) {
-                header += " " + (listCode < 15 ? listTitle : listCode < 19 ? "价格" + gridHeight : listHeader + "/" + listType);
+                header += " " + (listCode < 15 ? listTitle : listCode < 19 ? "价格" + price : listHeader + "/" + listType);
             } else if (shownList == 2 && listCode < 23 && hintTop != null) {
                 header = hintTop;
                 bottom -= lh;
@@ -579,9 +579,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             g.drawString(header, 0, y, Graphics.TOP | Graphics.LEFT);
             y += lh;
-            Vector list = shownList == 0 ? listA : listB;
+            Vector list = shownList == 0 ? entries : items;
             int count = Math.min(shownList == 0 ? entryCount : listSize, list.size());
-            cursor = shownList == 0 ? cursorIndex2 : listCursor;
+            cursor = shownList == 0 ? entryIndex : listCursor;
             if (shownList == 2) {
                 lines = optionTexts != null ? optionTexts : new String[0];
             } else {
@@ -603,7 +603,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         String[] shown = messages;
         if (shown != null) {
             //换上的消息可能比保留的翻页位置短
-            int first = expTable[0] < shown.length ? expTable[0] : 0;
+            int first = messageScroll[0] < shown.length ? messageScroll[0] : 0;
             int count = Math.min(messageRows(), shown.length - first);
             g.setColor(0x203060);
             g.fillRect(4, 2 * lh - 2, w - 8, count * lh + 4);

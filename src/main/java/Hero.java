@@ -3,7 +3,7 @@ import javax.microedition.midlet.MIDlet;
 import javax.microedition.midlet.MIDletStateChangeException;
 
 public class Hero extends MIDlet {
-    public boolean loaded = false;
+    public boolean busy = false;
     public GameCanvas gameManager;//画布
     public Display display;//显示
     public RequestWorker connection;
@@ -22,7 +22,7 @@ public class Hero extends MIDlet {
         }
         display = Display.getDisplay(this);
         gameManager = new GameCanvas(this);
-        gameManager.start2();
+        gameManager.start();
     }
 
     public final void startApp() throws MIDletStateChangeException {

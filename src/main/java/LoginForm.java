@@ -17,9 +17,9 @@ public final class LoginForm extends BaseForm
     {
         super("用户登录", gameManager, connection);
         this.usernameField = new TextField("用户：", null, 8, TextField.ANY);
-        this.oldPasswordField = new TextField("密码：", null, 16, TextField.PASSWORD);
+        this.passwordField = new TextField("密码：", null, 16, TextField.PASSWORD);
         append(this.usernameField);
-        append(this.oldPasswordField);
+        append(this.passwordField);
         setCommandListener(this);
     }
 
@@ -27,13 +27,13 @@ public final class LoginForm extends BaseForm
         super.commandAction(command, displayer);
         if (command == this.sendCommand) {
             this.username = this.usernameField.getString();
-            this.oldPassword = this.oldPasswordField.getString();
+            this.password = this.passwordField.getString();
             if (this.username == null || this.username.length() == 0) {
                 this.errorAlert.setString("用户名必须填写");
                 this.gameManager.display.setCurrent(this.errorAlert, this);
                 return;
             }
-            if (this.oldPassword == null || this.oldPassword.length() == 0) {
+            if (this.password == null || this.password.length() == 0) {
                 this.errorAlert.setString("密码必须填写");
                 this.gameManager.display.setCurrent(this.errorAlert, this);
                 return;
@@ -43,7 +43,7 @@ public final class LoginForm extends BaseForm
                 DataOutputStream outputStream = new DataOutputStream(byteStream);
                 outputStream.writeByte(2);
                 outputStream.writeUTF(this.username);
-                outputStream.writeUTF(this.oldPassword);
+                outputStream.writeUTF(this.password);
                 byte[] data = byteStream.toByteArray();
                 outputStream.close();
                 byteStream.close();
@@ -67,7 +67,7 @@ public final class LoginForm extends BaseForm
                 this.gameManager.reset();
                 this.gameManager.funds = funds;
                 this.gameManager.playerName = this.username;
-                this.gameManager.loadImages = this.oldPassword;
+                this.gameManager.password = this.password;
                 this.gameManager.jobIndex = inputStream.readByte();
                 this.gameManager.gender = inputStream.readByte();
                 this.gameManager.dirty3 = true;
@@ -84,14 +84,14 @@ public final class LoginForm extends BaseForm
                 message.append("登录成功\n");
                 message.append("您好！").append(this.username).append("\n欢迎你进入游戏！");
                 message.append("\n登录用户：").append(this.username);
-                message.append("\n用户密码：").append(this.oldPassword);
+                message.append("\n用户密码：").append(this.password);
                 message.append("\n用户角色：").append(this.roleChoices[this.gameManager.jobIndex]);
                 message.append("\n用户性别：").append(this.genderChoices[this.gameManager.gender]);
                 this.gameManager.showMessage(message.toString());
             } else {
                 this.errorAlert.setString("用户名称不存在，或用户密码错误。");
                 this.usernameField.setString("");
-                this.oldPasswordField.setString("");
+                this.passwordField.setString("");
                 this.gameManager.display.setCurrent(this.errorAlert, this);
             }
             inputStream.close();

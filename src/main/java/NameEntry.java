@@ -1,4 +1,4 @@
 public class NameEntry {
-    public String label;
-    public int count;
+    public String name;
+    public int id;
 }

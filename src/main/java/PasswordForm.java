@@ -16,11 +16,11 @@ public final class PasswordForm extends BaseForm {
     public PasswordForm(GameCanvas canvas, RequestWorker connection) {
         super("修改密码", canvas, connection);
         super.usernameField = new TextField("用户名：", null, 8, TextField.ANY);
-        super.oldPasswordField = new TextField("旧密码：", null, 16, TextField.PASSWORD);
+        super.passwordField = new TextField("旧密码：", null, 16, TextField.PASSWORD);
         this.newPasswordField = new TextField("新密码：", null, 16, TextField.PASSWORD);
         this.confirmPasswordField = new TextField("再次输入：", null, 16, TextField.PASSWORD);
         super.append(super.usernameField);
-        super.append(super.oldPasswordField);
+        super.append(super.passwordField);
         super.append(this.newPasswordField);
         super.append(this.confirmPasswordField);
         super.setCommandListener(this);
@@ -30,7 +30,7 @@ public final class PasswordForm extends BaseForm {
         super.commandAction(c, displayable);
         if (c == super.sendCommand) {
             super.username = super.usernameField.getString();
-            super.oldPassword = super.oldPasswordField.getString();
+            super.password = super.passwordField.getString();
             String newPassword = this.newPasswordField.getString();
             String confirmPassword = this.confirmPasswordField.getString();
             if (super.username == null || super.username.length() == 0) {
@@ -39,7 +39,7 @@ public final class PasswordForm extends BaseForm {
                 return;
             }
 
-            if (super.oldPassword == null || super.oldPassword.length() == 0) {
+            if (super.password == null || super.password.length() == 0) {
                 super.errorAlert.setString("密码必须填写");
                 super.gameManager.display.setCurrent(super.errorAlert, this);
                 return;
@@ -57,7 +57,7 @@ public final class PasswordForm extends BaseForm {
                 return;
             }
 
-            if (newPassword.equals(super.oldPassword)) {
+            if (newPassword.equals(super.password)) {
                 super.errorAlert.setString("新密码与旧密码相同");
                 super.gameManager.display.setCurrent(super.errorAlert, this);
                 return;
@@ -68,7 +68,7 @@ public final class PasswordForm extends BaseForm {
                 DataOutputStream dos = new DataOutputStream(bo);
                 dos.writeByte(3);
                 dos.writeUTF(super.username);
-                dos.writeUTF(super.oldPassword);
+                dos.writeUTF(super.password);
                 dos.writeUTF(newPassword);
                 super.connection.enqueue(bo.toByteArray(), this, (byte) 3);
                 dos.close();
@@ -104,7 +104,7 @@ public final class PasswordForm extends BaseForm {
             super.gameManager.display.setCurrent(super.errorAlert, this);
         } else {
             if (super.gameManager.playerName.equals(super.username)) {
-                super.gameManager.loadImages = this.newPasswordField.getString();
+                super.gameManager.password = this.newPasswordField.getString();
                 ResourceUtils.openRecordStore();
                 super.gameManager.saveRecord(3);
                 ResourceUtils.closeRecordStore();

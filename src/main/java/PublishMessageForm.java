@@ -83,7 +83,7 @@ public final class PublishMessageForm extends BaseForm
             DataInputStream inputStream = new DataInputStream(byteStream);
             boolean flag = inputStream.readBoolean();
             if (flag) {
-                this.gameManager.dialog2.sendRequest((byte)(61 + type));
+                this.gameManager.handler.sendRequest((byte)(61 + type));
             }
         } catch (Exception e) {
             GameCanvas.logError(e);

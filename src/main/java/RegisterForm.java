@@ -22,13 +22,13 @@ public final class RegisterForm extends BaseForm
     {
         super("新用户注册", gameManager, connection);
         this.usernameField = new TextField("用户：", null, 8, TextField.ANY);
-        this.oldPasswordField = new TextField("密码：", null, 16, TextField.PASSWORD);
+        this.passwordField = new TextField("密码：", null, 16, TextField.PASSWORD);
         this.confirmPasswordField = new TextField("再次输入密码：", null, 16, TextField.PASSWORD);
         this.choiceGroups = new ChoiceGroup[] { new ChoiceGroup("角色：", Choice.POPUP, this.roleChoices, null), new ChoiceGroup("性别：", Choice.POPUP, this.genderChoices, null) };
         this.choiceGroups[0].setSelectedIndex(0, true);
         this.choiceGroups[1].setSelectedIndex(0, true);
         append(this.usernameField);
-        append(this.oldPasswordField);
+        append(this.passwordField);
         append(this.confirmPasswordField);
         append(this.choiceGroups[0]);
         append(this.choiceGroups[1]);
@@ -39,7 +39,7 @@ public final class RegisterForm extends BaseForm
         super.commandAction(command, displayable);
         if (command == this.sendCommand) {
             this.username = this.usernameField.getString();
-            this.oldPassword = this.oldPasswordField.getString();
+            this.password = this.passwordField.getString();
             this.role = (byte)this.choiceGroups[0].getSelectedIndex();
             this.gender = (byte)this.choiceGroups[1].getSelectedIndex();
             if (this.username == null || this.username.length() == 0) {
@@ -48,13 +48,13 @@ public final class RegisterForm extends BaseForm
                 this.gameManager.display.setCurrent(this.errorAlert, this);
                 return;
             }
-            if (this.oldPassword == null || this.oldPassword.length() == 0) {
+            if (this.password == null || this.password.length() == 0) {
                 this.errorAlert.setTitle("出错了");
                 this.errorAlert.setString("密码必须填写");
                 this.gameManager.display.setCurrent(this.errorAlert, this);
                 return;
             }
-            if (!this.oldPassword.equals(this.confirmPasswordField.getString())) {
+            if (!this.password.equals(this.confirmPasswordField.getString())) {
                 this.errorAlert.setTitle("出错了");
                 this.errorAlert.setString("两次输入的密码不同");
                 this.gameManager.display.setCurrent(this.errorAlert, this);
@@ -65,7 +65,7 @@ public final class RegisterForm extends BaseForm
                 DataOutputStream outputStream = new DataOutputStream(byteStream);
                 outputStream.writeByte(1);
                 outputStream.writeUTF(this.username);
-                outputStream.writeUTF(this.oldPassword);
+                outputStream.writeUTF(this.password);
                 outputStream.writeByte(this.role);
                 outputStream.writeByte(this.gender);
                 byte[] data = byteStream.toByteArray();
@@ -90,7 +90,7 @@ public final class RegisterForm extends BaseForm
             if (funds != 0) {
                 this.gameManager.funds = funds;
                 this.gameManager.playerName = this.username;
-                this.gameManager.loadImages = this.oldPassword;
+                this.gameManager.password = this.password;
                 this.gameManager.jobIndex = this.role;
                 this.gameManager.gender = this.gender;
                 this.gameManager.reset();
@@ -109,7 +109,7 @@ public final class RegisterForm extends BaseForm
                 message.append("注册成功\n");
                 message.append("您好！").append(this.username).append("\n欢迎你进入游戏！");
                 message.append("\n登录用户：").append(this.username);
-                message.append("\n用户密码：").append(this.oldPassword);
+                message.append("\n用户密码：").append(this.password);
                 message.append("\n用户角色：").append(this.roleChoices[this.gameManager.jobIndex]);
                 message.append("\n用户性别：").append(this.genderChoices[this.gameManager.gender]);
                 this.gameManager.showMessage(message.toString());

@@ -72,7 +72,7 @@ public final class RequestWorker implements Runnable
         int length = data.length;
         try
         {
-            this.hero.loaded = true;
+            this.hero.busy = true;
 
             connection = (HttpConnection)Connector.open(this.url, Connector.READ_WRITE, true);
 
@@ -159,7 +159,7 @@ public final class RequestWorker implements Runnable
                 }
             }
             listener = null;
-            this.hero.loaded = false;
+            this.hero.busy = false;
             System.gc();
         }
     }

@@ -22,7 +22,7 @@ public final class ServerResponseHandler implements ResponseListener{
 
 	public ServerResponseHandler(GameCanvas gameCanvas){
 		this.game=gameCanvas;
-		this.connection=gameCanvas.resources;
+		this.connection=gameCanvas.connection;
 	}
 
 	public final void onResponse(byte[] dataExtra, byte requestCode) {
@@ -63,9 +63,9 @@ public final class ServerResponseHandler implements ResponseListener{
 						int t=dis.readInt();
 						for(int u=0;u<t;u++){
 							NameEntry t2=new NameEntry();
-							t2.count=dis.readInt();
-							t2.label=dis.readUTF();
-							game.listA.addElement(t2);
+							t2.id=dis.readInt();
+							t2.name=dis.readUTF();
+							game.entries.addElement(t2);
 						}
 						game.entryCount=t;
 						if(t==0){
@@ -104,9 +104,9 @@ public final class ServerResponseHandler implements ResponseListener{
 						}
 						break;}
 					case 11:case 12:case 13:case 14:case 15:case 16:case 17:case 18:{
-						// readPrice chooses a leading int (into gridHeight) or a title string.
+						// readPrice chooses a leading int (into price) or a title string.
 						// skipName drops the trailing name from each entry. For example, code 16
-						// reads an int header, then id, posY, posZ and name per entry.
+						// reads an int header, then id, secondStat, amount and name per entry.
 						boolean readPrice=true,skipName=true;
 						switch (requestCode) {
 						case 11:case 13:
@@ -119,7 +119,7 @@ public final class ServerResponseHandler implements ResponseListener{
 							readPrice=true;skipName=false;break;
 						}
 						if(readPrice){
-							game.gridHeight=dis.readInt();
+							game.price=dis.readInt();
 						}else{
 							game.listTitle=dis.readUTF();
 						}
@@ -127,12 +127,12 @@ public final class ServerResponseHandler implements ResponseListener{
 						for(int i=0;i<l;i++){
 							Coordinates t=new Coordinates();
 							t.id=dis.readInt();
-							t.posY=dis.readInt();
-							t.posZ=dis.readInt();
+							t.secondStat=dis.readInt();
+							t.amount=dis.readInt();
 							if(!skipName){
 								t.name=dis.readUTF();
 							}
-							game.listB.addElement(t);
+							game.items.addElement(t);
 						}
 						if(readPrice){
 							game.selectionCounts=new int[l];
@@ -157,7 +157,7 @@ public final class ServerResponseHandler implements ResponseListener{
 							Slot t=new Slot();
 							t.kind=dis.readByte();
 							t.amount=dis.readByte();
-							game.listB.addElement(t);
+							game.items.addElement(t);
 						}
 						game.listSize=l;
 						if(l==0){
@@ -178,13 +178,13 @@ public final class ServerResponseHandler implements ResponseListener{
 						game.listSize=game.optionTexts.length;
 						break;}
 					case 24:{
-						// This relies on listA still holding the NameEntry list selected with
-						// cursorIndex2. listA is cleared at the end of this case.
-						game.listOffset=((NameEntry)game.listA.elementAt(game.cursorIndex2)).count;
-						game.infoText=((NameEntry)game.listA.elementAt(game.cursorIndex2)).label;
-						game.releaseResources=ResourceUtils.joinStrings(game.optionTexts,'\n');
-						showMessageNow(ResourceUtils.splitString(game.infoText+"：\n"+game.releaseResources, '\n'));
-						game.labelB=dis.readUTF();
+						// This relies on entries still holding the NameEntry list selected with
+						// entryIndex. entries is cleared at the end of this case.
+						game.taskId=((NameEntry)game.entries.elementAt(game.entryIndex)).id;
+						game.taskName=((NameEntry)game.entries.elementAt(game.entryIndex)).name;
+						game.taskText=ResourceUtils.joinStrings(game.optionTexts,'\n');
+						showMessageNow(ResourceUtils.splitString(game.taskName+"：\n"+game.taskText, '\n'));
+						game.taskNote=dis.readUTF();
 						ResourceUtils.openRecordStore();
 						game.saveRecord(5);
 						game.dirty3=true;
@@ -197,19 +197,19 @@ public final class ServerResponseHandler implements ResponseListener{
 						game.dirty3=false;
 						ResourceUtils.closeRecordStore();
 						//drop entries that do not belong to the current chapter
-						for(int i=0;i<game.itemCount;i++){
-							if(((CharacterInfo)game.itemLists[0].elementAt(i)).agility!=game.chapter){
-								game.itemCount--;
+						for(int i=0;i<game.characterCount;i++){
+							if(((CharacterInfo)game.itemLists[0].elementAt(i)).chapter!=game.chapter){
+								game.characterCount--;
 								game.itemLists[0].removeElementAt(i--);
 							}
 						}
-						for (int i = 0; i < game.cursorIndex; i++) {
+						for (int i = 0; i < game.battleCount; i++) {
 							if(((Battle)game.itemLists[1].elementAt(i)).chapter!=game.chapter){
-								game.cursorIndex--;
+								game.battleCount--;
 								game.itemLists[1].removeElementAt(i--);
 							}
 						}
-						game.listA.removeAllElements();
+						game.entries.removeAllElements();
 						break;}
 					case 25:case 26:case 27:case 28:case 31:case 32:case 33:case 34:case 35:case 36:case 37:case 38:{
 						if(dis.readBoolean()){
@@ -232,7 +232,7 @@ public final class ServerResponseHandler implements ResponseListener{
 							case 33:slotId=4;isAdd=false;break;
 							case 34:slotId=6;isAdd=false;isInt=true;break;
 							}
-							int slots = game.listC.size();
+							int slots = game.pendingItems.size();
 							int obtainCount = game.itemLists[slotId].size();
 							if(!isAdd){
 								//consume the items listed in the request
@@ -241,21 +241,21 @@ public final class ServerResponseHandler implements ResponseListener{
 									// It is removed when its count reaches exactly zero.
 									for(int m=0;m<obtainCount;m++){
 										if(isInt){
-											if(((Unit)game.listC.elementAt(a)).count!=((Coordinates)game.itemLists[slotId].elementAt(m)).id){
+											if(((Unit)game.pendingItems.elementAt(a)).count!=((Coordinates)game.itemLists[slotId].elementAt(m)).id){
 												continue;
 											}
-											((Coordinates)game.itemLists[slotId].elementAt(m)).posZ-=((Unit)game.listC.elementAt(a)).amount;
-											if(((Coordinates)game.itemLists[slotId].elementAt(m)).posZ==0){
+											((Coordinates)game.itemLists[slotId].elementAt(m)).amount-=((Unit)game.pendingItems.elementAt(a)).amount;
+											if(((Coordinates)game.itemLists[slotId].elementAt(m)).amount==0){
 												game.itemLists[slotId].removeElementAt(m);
 												obtainCount--;
 											}
 										}else{
 											// count is narrowed to a byte before it is compared
 											// with kind.
-											if((byte)((Unit)game.listC.elementAt(a)).count!=((Slot)game.itemLists[slotId].elementAt(m)).kind){
+											if((byte)((Unit)game.pendingItems.elementAt(a)).count!=((Slot)game.itemLists[slotId].elementAt(m)).kind){
 												continue;
 											}
-											((Slot)game.itemLists[slotId].elementAt(m)).amount-=((Unit)game.listC.elementAt(a)).amount;
+											((Slot)game.itemLists[slotId].elementAt(m)).amount-=((Unit)game.pendingItems.elementAt(a)).amount;
 											if(((Slot)game.itemLists[slotId].elementAt(m)).amount==0){
 												game.itemLists[slotId].removeElementAt(m);
 												obtainCount--;
@@ -268,8 +268,8 @@ public final class ServerResponseHandler implements ResponseListener{
 							}else{
 								StringBuffer sb=new StringBuffer();
 								if(isLoss){
-									game.gridHeight=dis.readInt();
-									sb.append("你用去:").append(game.gridHeight)
+									game.price=dis.readInt();
+									sb.append("你用去:").append(game.price)
 									.append("\n");
 								}
 								int a2=dis.readInt();
@@ -278,34 +278,34 @@ public final class ServerResponseHandler implements ResponseListener{
 									for(int i=0;i<a2;i++){
 										Coordinates t=new Coordinates();
 										t.id=dis.readInt();
-										t.posZ=dis.readInt();
-										t.posX=dis.readInt();
-										t.posY=dis.readInt();
+										t.amount=dis.readInt();
+										t.firstStat=dis.readInt();
+										t.secondStat=dis.readInt();
 										boolean add=true;
 										// Only items that were present before this response are
 										// scanned. Two entries with the same id in one response
 										// are stored separately.
 										for(int m=0;m<obtainCount;m++){
 											if(((Coordinates)game.itemLists[slotId].elementAt(m)).id==t.id){
-												((Coordinates)game.itemLists[slotId].elementAt(m)).posZ+=t.posZ;
+												((Coordinates)game.itemLists[slotId].elementAt(m)).amount+=t.amount;
 												add=false;
 												break;
 											}
 										}
 										if(add){
 											// The name comes from the first matching id among the
-											// first listSize elements of listB, the named items just
+											// first listSize elements of items, the named items just
 											// listed; Slots listed by 19/20 or a 背包 are passed over.
 											// Without a match, the name is left unset.
 											for(int k=0;k<game.listSize;k++){
-												if(game.listB.elementAt(k) instanceof Coordinates&&t.id==((Coordinates)game.listB.elementAt(k)).id){
-													t.name=((Coordinates)game.listB.elementAt(k)).name;
+												if(game.items.elementAt(k) instanceof Coordinates&&t.id==((Coordinates)game.items.elementAt(k)).id){
+													t.name=((Coordinates)game.items.elementAt(k)).name;
 													break;
 												}
 											}
 											game.itemLists[slotId].addElement(t);
 										}
-										sb.append(i+1).append(" ").append(t.name).append(t.posZ)
+										sb.append(i+1).append(" ").append(t.name).append(t.amount)
 										.append("个\n");
 									}
 								}else{
@@ -331,7 +331,7 @@ public final class ServerResponseHandler implements ResponseListener{
 							}
 							ResourceUtils.openRecordStore();
 							if(isLoss){
-								game.coins-=game.gridHeight;
+								game.coins-=game.price;
 								game.saveRecord(4);
 							}
 							// Slots 3 to 6 map to records 9 to 12.
@@ -342,8 +342,8 @@ public final class ServerResponseHandler implements ResponseListener{
 						}
 						// The pending list and cost are cleared whether or not the operation
 						// succeeded.
-						game.listC.removeAllElements();
-						game.gridHeight=0;
+						game.pendingItems.removeAllElements();
+						game.price=0;
 						break;}
 					case 29:case 30:{
 						// t is 0 for code 29 and 1 for code 30. It selects itemLists[5 or 6],
@@ -351,17 +351,17 @@ public final class ServerResponseHandler implements ResponseListener{
 						int t=requestCode-29;
 						if(dis.readBoolean()){
 							Coordinates t3=new Coordinates();
-							t3.id=((NameEntry)game.listA.elementAt(game.cursorIndex2)).count;
-							t3.name=((NameEntry)game.listA.elementAt(game.cursorIndex2)).label;
-							t3.posX=dis.readInt();
-							t3.posY=dis.readInt();
-							t3.posZ=1;
-							showMessageNow(new String[]{"恭喜融成：",t3.name,GameCanvas.statLabels[t]+t3.posX,
-									GameCanvas.statLabels[2+t]+t3.posY});
+							t3.id=((NameEntry)game.entries.elementAt(game.entryIndex)).id;
+							t3.name=((NameEntry)game.entries.elementAt(game.entryIndex)).name;
+							t3.firstStat=dis.readInt();
+							t3.secondStat=dis.readInt();
+							t3.amount=1;
+							showMessageNow(new String[]{"恭喜融成：",t3.name,GameCanvas.statLabels[t]+t3.firstStat,
+									GameCanvas.statLabels[2+t]+t3.secondStat});
 							int l=game.itemLists[5+t].size(),b=0;
 							for(int i=0;i<l;i++){
 								if(t3.id==((Coordinates)game.itemLists[5+t].elementAt(i)).id){
-									((Coordinates)game.itemLists[5+t].elementAt(i)).posZ++;
+									((Coordinates)game.itemLists[5+t].elementAt(i)).amount++;
 									b=1;
 									break;
 								}
@@ -396,14 +396,14 @@ public final class ServerResponseHandler implements ResponseListener{
 						int exp=dis.readInt();
 						// Experience, hp and stamina change only on a level change. For example,
 						// level 3 gives 300 hp and 300 stamina.
-						if(newLevel!=game.level2){
-							int gained=newLevel-game.level2;
+						if(newLevel!=game.playerLevel){
+							int gained=newLevel-game.playerLevel;
 							game.levelExp=exp;
-							game.level2=newLevel;
-							game.stamina=100*game.level2;
-							game.hp=100*game.level2;
+							game.playerLevel=newLevel;
+							game.stamina=100*game.playerLevel;
+							game.hp=100*game.playerLevel;
 							queueMessage(new String[]{"你升了 "+gained+" 级",
-									"当前级别："+game.level2,
+									"当前级别："+game.playerLevel,
 									"级别经验："+game.levelExp});
 						}
 						ResourceUtils.openRecordStore();
@@ -424,10 +424,10 @@ public final class ServerResponseHandler implements ResponseListener{
 						game.dirty=true;
 						break;
 					case 43:{
-						game.listOffset=0;
-						game.infoText="闲游状态";
-						game.labelB = "";
-						game.releaseResources = "目前没有任务\n请到衙门领取";
+						game.taskId=0;
+						game.taskName="闲游状态";
+						game.taskNote = "";
+						game.taskText = "目前没有任务\n请到衙门领取";
 						game.itemLists[0].removeAllElements();
 						game.itemLists[1].removeAllElements();
 						// The body is read from offset 1, the same as cases 41 and 44.
@@ -457,14 +457,14 @@ public final class ServerResponseHandler implements ResponseListener{
 						ResourceUtils.closeRecordStore();
 						// These counters are zeroed to match itemLists[0] and [1], which were
 						// emptied above.
-						game.itemCount=game.cursorIndex=0;
+						game.characterCount=game.battleCount=0;
 						queueMessage(lines);
 						break;}
 					case 45:case 46:{
 						StringBuffer sb=new StringBuffer();
-						// Here listA holds Strings, not NameEntry. entryCount includes both header
+						// Here entries holds Strings, not NameEntry. entryCount includes both header
 						// lines, e.g. 3 results and 3 bids give 8.
-						game.listA.addElement("*上期结果");
+						game.entries.addElement("*上期结果");
 						byte l=dis.readByte();
 						for(int i=0;i<l;i++){
 							sb.append(i+1);
@@ -474,26 +474,26 @@ public final class ServerResponseHandler implements ResponseListener{
 							sb.append(dis.readUTF());
 							sb.append(" $");
 							sb.append(dis.readInt());
-							game.listA.addElement(sb.toString());
+							game.entries.addElement(sb.toString());
 							sb.setLength(0);
 						}
 						byte l2=dis.readByte();
-						game.listA.addElement("*本期竞价");
+						game.entries.addElement("*本期竞价");
 						for(int i=0;i<l2;i++){
 							sb.append(i+1);
 							sb.append(": ");
 							sb.append(dis.readUTF());
 							sb.append(" $");
-							game.gridHeight=dis.readInt();
-							sb.append(game.gridHeight);
-							game.listA.addElement(sb.toString());
+							game.price=dis.readInt();
+							sb.append(game.price);
+							game.entries.addElement(sb.toString());
 							sb.setLength(0);
 						}
 						game.entryCount=l+2+l2;
-						// gridHeight keeps the last bid only when there are exactly 3 bids and
+						// price keeps the last bid only when there are exactly 3 bids and
 						// that bid is at least 2000. Otherwise it is set to 2000.
-						if(game.gridHeight<2000||l2!=3){
-							game.gridHeight=2000;
+						if(game.price<2000||l2!=3){
+							game.price=2000;
 						}
 						break;}
 					case 47:case 48:
@@ -507,9 +507,9 @@ public final class ServerResponseHandler implements ResponseListener{
 						int l=dis.readInt();
 						for(int i=0;i<l;i++){
 							NameEntry t=new NameEntry();
-							t.count=dis.readInt();
-							t.label=dis.readUTF();
-							game.listA.addElement(t);
+							t.id=dis.readInt();
+							t.name=dis.readUTF();
+							game.entries.addElement(t);
 						}
 						game.entryCount=l;
 						break;}
@@ -517,7 +517,7 @@ public final class ServerResponseHandler implements ResponseListener{
 						int a=dis.readInt();
 						game.coins+=a;
 						queueMessage(new String[]{"已经缴库","得到官府补贴","（合计）"+a});
-						game.listC.removeAllElements();
+						game.pendingItems.removeAllElements();
 						ResourceUtils.openRecordStore();
 						game.saveRecord(4);
 						game.saveRecord(game.storeSection);
@@ -575,7 +575,7 @@ public final class ServerResponseHandler implements ResponseListener{
 			dos.writeByte(requestCode);
 			body:{
 			// Codes up to 61 are first requests. Higher codes are follow-ups (61 plus the first
-			// code) and carry only the player name and loadImages.
+			// code) and carry only the player name and password.
 			if(requestCode<=61){
 				switch(requestCode){
 				case 4: case 5: case 6: case 7: case 8:
@@ -583,19 +583,19 @@ public final class ServerResponseHandler implements ResponseListener{
 					break body;
 				case 11: case 12: case 13: case 14: case 15: case 16: case 17:
 				case 18: case 19: case 20: case 21: case 22: case 23: case 24:
-					dos.writeInt(((NameEntry)game.listA.elementAt(game.cursorIndex2)).count);
+					dos.writeInt(((NameEntry)game.entries.elementAt(game.entryIndex)).id);
 					break body;
 				case 25: case 26: case 27: case 28: case 31: case 32:
 				case 33: case 34: case 35: case 36: case 37: case 38:
-					dos.writeInt(((NameEntry)game.listA.elementAt(game.cursorIndex2)).count);
+					dos.writeInt(((NameEntry)game.entries.elementAt(game.entryIndex)).id);
 					// A plain break rather than break body, so these codes go on to append the
 					// pending item list below.
 					break;
 				case 29:
-					dos.writeInt(((NameEntry)game.listA.elementAt(game.cursorIndex2)).count);
+					dos.writeInt(((NameEntry)game.entries.elementAt(game.entryIndex)).id);
 					break body;
 				case 30: {
-					dos.writeInt(((NameEntry)game.listA.elementAt(game.cursorIndex2)).count);
+					dos.writeInt(((NameEntry)game.entries.elementAt(game.entryIndex)).id);
 					// The length and each count are written as single bytes. itemCounts is nulled
 					// afterwards, so it must be set again before the next code 30.
 					int len=game.itemCounts.length;
@@ -615,7 +615,7 @@ public final class ServerResponseHandler implements ResponseListener{
 					// This field order is the layout of the bytes sent.
 					dos.writeInt(game.levelExp);
 					dos.writeInt(game.coins);
-					dos.writeInt(game.level2);
+					dos.writeInt(game.playerLevel);
 					dos.writeInt(game.hp);
 					dos.writeInt(game.stamina);
 					int l=game.itemLists[2].size();
@@ -627,14 +627,14 @@ public final class ServerResponseHandler implements ResponseListener{
 						dos.writeInt(t.amount);
 					}
 					dos.writeByte(game.mapIndex);
-					int l2=game.listC.size();
+					int l2=game.pendingItems.size();
 					dos.writeInt(l2);
 					for(int i=0;i<l2;i++){
-						dos.writeInt(((Unit)game.listC.elementAt(i)).count);
-						dos.writeInt(((Unit)game.listC.elementAt(i)).amount);
+						dos.writeInt(((Unit)game.pendingItems.elementAt(i)).count);
+						dos.writeInt(((Unit)game.pendingItems.elementAt(i)).amount);
 					}
 					// The pending list is emptied once it has been written.
-					game.listC.removeAllElements();
+					game.pendingItems.removeAllElements();
 					break body;}
 				// There is no break, so case 42 falls through and runs case 56's save too.
 				case 42:
@@ -657,7 +657,7 @@ public final class ServerResponseHandler implements ResponseListener{
 					break body;
 				case 60:
 					dos.writeUTF(game.playerName);
-					dos.writeUTF(game.loadImages);
+					dos.writeUTF(game.password);
 					break body;
 				default:
 					break body;
@@ -666,16 +666,16 @@ public final class ServerResponseHandler implements ResponseListener{
 				if(55==requestCode){
 					dos.writeByte(game.mode - 12);
 				}
-				int l=game.listC.size();
+				int l=game.pendingItems.size();
 				dos.writeInt(l);
 				for(int i=0;i<l;i++){
-					Unit t=(Unit)game.listC.elementAt(i);
+					Unit t=(Unit)game.pendingItems.elementAt(i);
 					dos.writeInt(t.count);
 					dos.writeInt(t.amount);
 				}
 			}else{
 				dos.writeUTF(game.playerName);
-				dos.writeUTF(game.loadImages);
+				dos.writeUTF(game.password);
 			}
 			}
 			// The bytes are copied out before the streams are closed.
@@ -688,7 +688,7 @@ public final class ServerResponseHandler implements ResponseListener{
 	}
 	
 	/**
-	 * Replaces any message already on screen and clears both pending flags. expTable[0] and [1]
+	 * Replaces any message already on screen and clears both pending flags. messageScroll[0] and [1]
 	 * are kept across showMessage when a message was already open.
 	 */
 	private void showMessageNow(String[] messages){
@@ -697,9 +697,9 @@ public final class ServerResponseHandler implements ResponseListener{
 			game.showMessage(messages);
 			return;
 		}
-		int a=game.expTable[0],b=game.expTable[1];
+		int a=game.messageScroll[0],b=game.messageScroll[1];
 		game.showMessage(messages);
-		game.expTable[0]=a;game.expTable[1]=b;
+		game.messageScroll[0]=a;game.messageScroll[1]=b;
 	}
 	
 	/**

@@ -27,19 +27,19 @@ public class CanvasTest {
     @Test
     public void heroStartsWithTheCanvasCurrentAndItsHandlerWired() {
         assertSame(game, HeroHarness.shownAtStart);
-        assertSame(HeroHarness.hero.connection, game.resources);
-        assertNotNull(game.dialog2);
+        assertSame(HeroHarness.hero.connection, game.connection);
+        assertNotNull(game.handler);
     }
 
     @Test
     public void aSavedPlayerComesBackWhenTheCanvasStartsAgain() throws Exception {
         game.playerName = "saved";
-        game.loadImages = "pw";
+        game.password = "pw";
         game.coins = 77;
         Coordinates sword = new Coordinates();
         sword.id = 201;
         sword.name = "铁剑";
-        sword.posZ = 2;
+        sword.amount = 2;
         game.itemLists[6].removeAllElements();
         game.itemLists[6].addElement(sword);
         ResourceUtils.openRecordStore();
@@ -49,12 +49,12 @@ public class CanvasTest {
         ResourceUtils.closeRecordStore();
         HeroHarness.answer(60, HeroHarness.bytes(true, 77, false, false));
         GameCanvas again = new GameCanvas(HeroHarness.hero);
-        again.start2();
+        again.start();
         try {
             assertArrayEquals(HeroHarness.bytes((byte) 60, "saved", "pw"), HeroHarness.await(60));
             assertEquals(77, again.coins);
             assertEquals("铁剑", ((Coordinates) again.itemLists[6].elementAt(0)).name);
-            assertEquals(2, ((Coordinates) again.itemLists[6].elementAt(0)).posZ);
+            assertEquals(2, ((Coordinates) again.itemLists[6].elementAt(0)).amount);
         } finally {
             again.stop();
             HeroHarness.hero.display.setCurrent(game);
@@ -65,7 +65,7 @@ public class CanvasTest {
     public void queuedLinesOpenAfterTheOpenMessageCloses() {
         game.extraLines = null;
         game.showMessage(new String[]{"first"});
-        game.dialog2.onError(500, "queued");
+        game.handler.onError(500, "queued");
         assertArrayEquals(new String[]{"first"}, game.messages);
         HeroHarness.press(Canvas.FIRE);
         assertArrayEquals(new String[]{"出错了:500", "queued"}, game.messages);
@@ -79,19 +79,19 @@ public class CanvasTest {
         HeroHarness.choose("客栈");
         HeroHarness.await(4);
         assertEquals(2, game.entryCount);
-        assertEquals("同福客栈", ((NameEntry) game.listA.elementAt(1)).label);
+        assertEquals("同福客栈", ((NameEntry) game.entries.elementAt(1)).name);
         assertTrue(game.listScreen);
         HeroHarness.press(Canvas.DOWN);
-        assertEquals(1, game.cursorIndex2);
+        assertEquals(1, game.entryIndex);
     }
 
     @Test
-    public void amountsChosenOnListBAreSentForABuy() throws Exception {
-        game.listA.removeAllElements();
+    public void amountsChosenOnTheItemListAreSentForABuy() throws Exception {
+        game.entries.removeAllElements();
         NameEntry shop = new NameEntry();
-        shop.count = 5;
-        game.listA.addElement(shop);
-        game.cursorIndex2 = 0;
+        shop.id = 5;
+        game.entries.addElement(shop);
+        game.entryIndex = 0;
         HeroHarness.answer(16, HeroHarness.bytes(false, 30, 2, 101, 15, 5, "金疮药", 102, 20, 5, "大还丹"));
         HeroHarness.choose("查看16");
         assertArrayEquals(HeroHarness.bytes((byte) 16, 5), HeroHarness.await(16));
@@ -99,7 +99,7 @@ public class CanvasTest {
         HeroHarness.press(Canvas.RIGHT);
         HeroHarness.press(Canvas.DOWN);
         HeroHarness.press(Canvas.RIGHT);
-        assertEquals(0, game.cursorIndex2);
+        assertEquals(0, game.entryIndex);
         HeroHarness.answer(26, HeroHarness.bytes(false, true, 50, 1, 101, 2, 10, 13));
         HeroHarness.choose("购买26");
         assertArrayEquals(HeroHarness.bytes((byte) 26, 5, 2, 101, 2, 102, 1), HeroHarness.await(26));

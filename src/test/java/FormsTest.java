@@ -34,7 +34,7 @@ public class FormsTest {
     public void registerSendsTheAccountAndKeepsThePlayer() throws Exception {
         RegisterForm form = open("注册", RegisterForm.class);
         form.usernameField.setString("alice");
-        form.oldPasswordField.setString("pw");
+        form.passwordField.setString("pw");
         form.confirmPasswordField.setString("other");
         send(form);
         assertEquals("两次输入的密码不同", form.errorAlert.getString());
@@ -56,7 +56,7 @@ public class FormsTest {
         send(form);
         assertEquals("用户名必须填写", form.errorAlert.getString());
         form.usernameField.setString("bob");
-        form.oldPasswordField.setString("pw");
+        form.passwordField.setString("pw");
         HeroHarness.answer(2, HeroHarness.bytes(9, (byte) 1, (byte) 1,
             500, 3, 250, 300, 300, 0, 2,
             2, "剿匪", "目标", "说明",
@@ -68,9 +68,9 @@ public class FormsTest {
         send(form);
         assertArrayEquals(HeroHarness.bytes((byte) 2, "bob", "pw"), HeroHarness.await(2));
         assertEquals(500, game.coins);
-        assertEquals(3, game.level2);
-        assertEquals("说明", game.releaseResources);
-        assertEquals(1, game.itemCount);//山贼 belongs to another chapter
+        assertEquals(3, game.playerLevel);
+        assertEquals("说明", game.taskText);
+        assertEquals(1, game.characterCount);//山贼 belongs to another chapter
         assertEquals("金疮药", ((Coordinates) game.itemLists[5].elementAt(0)).name);
         assertEquals(500, new java.io.DataInputStream(new java.io.ByteArrayInputStream(CanvasTest.record(4))).readInt());
         assertEquals("登录成功", game.messages[0]);
@@ -82,13 +82,13 @@ public class FormsTest {
         game.playerName = "bob";
         PasswordForm form = open("修改密码", PasswordForm.class);
         form.usernameField.setString("bob");
-        form.oldPasswordField.setString("pw");
+        form.passwordField.setString("pw");
         form.newPasswordField.setString("pw2");
         form.confirmPasswordField.setString("pw2");
         HeroHarness.answer(3, HeroHarness.bytes(1));
         send(form);
         assertArrayEquals(HeroHarness.bytes((byte) 3, "bob", "pw", "pw2"), HeroHarness.await(3));
-        assertEquals("pw2", game.loadImages);
+        assertEquals("pw2", game.password);
         assertEquals("密码修改成功", game.messages[0]);
     }
 
@@ -107,9 +107,9 @@ public class FormsTest {
 
     @Test
     public void aBidAtTheMinimumIsSentAndFollowedUp() throws Exception {
-        game.gridHeight = 2000;
+        game.price = 2000;
         game.playerName = "bob";
-        game.loadImages = "pw";
+        game.password = "pw";
         BidForm form = open("竞拍客栈", BidForm.class);
         assertEquals("最低出价：2000", form.statusTicker.getString());
         field(form, 0, "100");

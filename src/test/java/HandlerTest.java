@@ -30,16 +30,16 @@ public class HandlerTest {
     }
 
     static void respond(int code, Object... values) {
-        game.dialog2.onResponse(HeroHarness.bytes(values), (byte) code);
+        game.handler.onResponse(HeroHarness.bytes(values), (byte) code);
     }
 
-    static NameEntry select(int count, String label) {
+    static NameEntry select(int id, String name) {
         NameEntry entry = new NameEntry();
-        entry.count = count;
-        entry.label = label;
-        game.listA.removeAllElements();
-        game.listA.addElement(entry);
-        game.cursorIndex2 = 0;
+        entry.id = id;
+        entry.name = name;
+        game.entries.removeAllElements();
+        game.entries.addElement(entry);
+        game.entryIndex = 0;
         return entry;
     }
 
@@ -47,7 +47,7 @@ public class HandlerTest {
         Coordinates t = new Coordinates();
         t.id = id;
         t.name = name;
-        t.posZ = amount;
+        t.amount = amount;
         return t;
     }
 
@@ -60,21 +60,21 @@ public class HandlerTest {
 
     @Test
     public void aListingFillsListAOrSaysItIsEmpty() {
-        game.listA.removeAllElements();
+        game.entries.removeAllElements();
         respond(4, false, 1, 3, "悦来客栈");
         assertEquals(1, game.entryCount);
-        assertEquals(3, ((NameEntry) game.listA.elementAt(0)).count);
+        assertEquals(3, ((NameEntry) game.entries.elementAt(0)).id);
         respond(4, false, 0);
         assertArrayEquals(new String[]{"目前大厅内", "没有客栈"}, game.messages);
     }
 
     @Test
     public void slotsAndWrappedTextFillTheList() {
-        game.listB.removeAllElements();
+        game.items.removeAllElements();
         respond(19, false, 7, (byte) 1, (byte) 2, (byte) 3, (byte) 4, (byte) 5, (byte) 6);
         assertEquals(7, game.listHeader);
         assertEquals(2, game.listSize);
-        assertEquals(6, ((Slot) game.listB.elementAt(1)).amount);
+        assertEquals(6, ((Slot) game.items.elementAt(1)).amount);
         String text = "到城外完成剿匪，路上小心山贼，完成后回衙门领取奖励。到城外完成剿匪，路上小心山贼。";
         respond(21, false, "剿匪", "奖励", text);
         assertTrue(game.optionTexts.length > 1);
@@ -93,34 +93,34 @@ public class HandlerTest {
         respond(24, false, "目标",
             2, "护卫", true, (byte) 1, (byte) 0, (byte) 1, (byte) 1, "山贼", false, (byte) 1, (byte) 1, (byte) 1, (byte) 1,
             2, (byte) 0, (byte) 1);
-        assertEquals("剿匪", game.infoText);
-        assertEquals("到城外\n剿匪", game.releaseResources);
-        assertEquals("目标", game.labelB);
-        assertEquals(1, game.itemCount);
+        assertEquals("剿匪", game.taskName);
+        assertEquals("到城外\n剿匪", game.taskText);
+        assertEquals("目标", game.taskNote);
+        assertEquals(1, game.characterCount);
         assertEquals("护卫", ((CharacterInfo) game.itemLists[0].elementAt(0)).name);
-        assertEquals(1, game.cursorIndex);
-        assertEquals(0, game.listA.size());
+        assertEquals(1, game.battleCount);
+        assertEquals(0, game.entries.size());
     }
 
     @Test
     public void namedItemsAreGainedWithACostAndRemoved() {
         game.itemLists[5].removeAllElements();
-        game.listB.removeAllElements();
-        game.listB.addElement(named(101, "金疮药", 5));
+        game.items.removeAllElements();
+        game.items.addElement(named(101, "金疮药", 5));
         game.listSize = 1;
         game.coins = 100;
         respond(26, false, true, 30, 1, 101, 2, 10, 13);
         assertEquals(70, game.coins);
         Coordinates gained = (Coordinates) game.itemLists[5].elementAt(0);
         assertEquals("金疮药", gained.name);
-        assertEquals(2, gained.posZ);
-        game.listC.addElement(unit(101, 2));
+        assertEquals(2, gained.amount);
+        game.pendingItems.addElement(unit(101, 2));
         respond(32, false, true);
         assertEquals(0, game.itemLists[5].size());
-        assertEquals(0, game.listC.size());
-        game.listB.setElementAt(new Slot(), 0);
+        assertEquals(0, game.pendingItems.size());
+        game.items.setElementAt(new Slot(), 0);
         respond(36, false, true, 1, 102, 3, 10, 13);
-        assertEquals(3, ((Coordinates) game.itemLists[5].elementAt(0)).posZ);
+        assertEquals(3, ((Coordinates) game.itemLists[5].elementAt(0)).amount);
     }
 
     @Test
@@ -147,7 +147,7 @@ public class HandlerTest {
         assertEquals("体力：10", game.messages[2]);
         respond(29, false, true, 10, 13);
         assertEquals(1, game.itemLists[5].size());
-        assertEquals(2, ((Coordinates) game.itemLists[5].elementAt(0)).posZ);
+        assertEquals(2, ((Coordinates) game.itemLists[5].elementAt(0)).amount);
         respond(29, false, false);
         assertArrayEquals(new String[]{"合成失败！"}, game.messages);
     }
@@ -158,7 +158,7 @@ public class HandlerTest {
         respond(39, false, 100);
         assertEquals(110, game.coins);
         game.messages = null;
-        game.level2 = 1;
+        game.playerLevel = 1;
         respond(44, false, 3, 250);
         assertEquals(300, game.hp);
         assertEquals(250, game.levelExp);
@@ -167,7 +167,7 @@ public class HandlerTest {
         game.itemLists[2].removeAllElements();
         respond(43, false, (byte) 2, (byte) 0);
         assertEquals(2, ((Unit) game.itemLists[2].elementAt(0)).kind);
-        assertEquals("闲游状态", game.infoText);
+        assertEquals("闲游状态", game.taskName);
         game.messages = null;
         respond(43, false, (byte) -1, (byte) 5);
         assertEquals(160, game.coins);
@@ -184,14 +184,14 @@ public class HandlerTest {
 
     @Test
     public void bidResultsSetTheMinimumBid() {
-        game.listA.removeAllElements();
+        game.entries.removeAllElements();
         respond(45, false, (byte) 1, "李四", "悦来客栈", 3200, (byte) 3, "a", 2600, "b", 2500, "c", 2100);
         assertEquals(6, game.entryCount);
-        assertEquals("1: 李四/悦来客栈 $3200", game.listA.elementAt(1));
-        assertEquals(2100, game.gridHeight);
-        game.listA.removeAllElements();
+        assertEquals("1: 李四/悦来客栈 $3200", game.entries.elementAt(1));
+        assertEquals(2100, game.price);
+        game.entries.removeAllElements();
         respond(45, false, (byte) 0, (byte) 2, "a", 2600, "b", 2500);
-        assertEquals(2000, game.gridHeight);
+        assertEquals(2000, game.price);
     }
 
     @Test
@@ -224,7 +224,7 @@ public class HandlerTest {
     @Test
     public void aTrueLeadingFlagAsksForTheFollowUp() throws Exception {
         game.playerName = "bob";
-        game.loadImages = "pw";
+        game.password = "pw";
         HeroHarness.answer(65, HeroHarness.bytes(0));
         respond(4, true);
         assertArrayEquals(HeroHarness.bytes((byte) 65, "bob", "pw"), HeroHarness.await(65));
@@ -235,7 +235,7 @@ public class HandlerTest {
         select(9, "铁剑");
         game.itemCounts = new int[]{1, 2};
         HeroHarness.answer(30, HeroHarness.bytes(false, false));
-        game.dialog2.sendRequest((byte) 30);
+        game.handler.sendRequest((byte) 30);
         assertNull(game.itemCounts);
         assertArrayEquals(HeroHarness.bytes((byte) 30, 9, (byte) 2, (byte) 1, (byte) 2), HeroHarness.await(30));
     }
@@ -244,7 +244,7 @@ public class HandlerTest {
     public void theReportSendsTheProgressInItsOrder() throws Exception {
         game.levelExp = 5;
         game.coins = 6;
-        game.level2 = 7;
+        game.playerLevel = 7;
         game.hp = 8;
         game.stamina = 9;
         game.mapIndex = 4;
@@ -252,11 +252,11 @@ public class HandlerTest {
         skill.kind = 1;
         game.itemLists[2].removeAllElements();
         game.itemLists[2].addElement(skill);
-        game.listC.removeAllElements();
-        game.listC.addElement(unit(10, 11));
+        game.pendingItems.removeAllElements();
+        game.pendingItems.addElement(unit(10, 11));
         HeroHarness.answer(41, HeroHarness.bytes(false, 7, 5));
-        game.dialog2.sendRequest((byte) 41);
-        assertEquals(0, game.listC.size());
+        game.handler.sendRequest((byte) 41);
+        assertEquals(0, game.pendingItems.size());
         assertArrayEquals(HeroHarness.bytes((byte) 41, 5, 6, 7, 8, 9, 1, (byte) 1, 2, 3, (byte) 4, 1, 10, 11), HeroHarness.await(41));
     }
 }

@@ -88,7 +88,7 @@ public final class HeroHarness {
                 answers.wait(100);
             }
         }
-        while (hero.loaded && System.currentTimeMillis() < end) {
+        while (hero.busy && System.currentTimeMillis() < end) {
             Thread.sleep(10);
         }
         Thread.sleep(50);
