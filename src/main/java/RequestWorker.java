@@ -95,12 +95,12 @@ public final class RequestWorker implements Runnable
             if (responseCode == 200) {
                 inputStream = connection.openInputStream();
                 int contentLength = (int)connection.getLength();
-                byte[] newData1 = contentLength != -1 ? new byte[contentLength] : new byte[this.bufferSize];
+                byte[] buffer = contentLength != -1 ? new byte[contentLength] : new byte[this.bufferSize];
                 int readLength = 0;
-                int numofBytes;
+                int count;
                 // read in chunks of at most 128 bytes until the buffer is full or the stream ends
-                while ((numofBytes = inputStream.read(newData1, readLength, (newData1.length - readLength) <= 128 ? (newData1.length - readLength) : 128)) > 0) {
-                    readLength += numofBytes;
+                while ((count = inputStream.read(buffer, readLength, (buffer.length - readLength) <= 128 ? (buffer.length - readLength) : 128)) > 0) {
+                    readLength += count;
                 }
                 if (inputStream.available() > 0) {
                     listener.onError(601, "传输的内容太大.");
@@ -115,17 +115,17 @@ public final class RequestWorker implements Runnable
                     this.cookie = end != -1 ? cookie.substring(0, end) : cookie;
                 }
 
-                if (contentLength != newData1.length) {
-                    byte[] newData2 = new byte[readLength];
-                    System.arraycopy(newData1, 0, newData2, 0, readLength);
+                if (contentLength != buffer.length) {
+                    byte[] received = new byte[readLength];
+                    System.arraycopy(buffer, 0, received, 0, readLength);
 
-                    this.hero.addTraffic(newData2.length, true);
+                    this.hero.addTraffic(received.length, true);
 
-                    listener.onResponse(newData2, type);
+                    listener.onResponse(received, type);
                 } else {
-                    this.hero.addTraffic(newData1.length, true);
+                    this.hero.addTraffic(buffer.length, true);
 
-                    listener.onResponse(newData1, type);
+                    listener.onResponse(buffer, type);
                 }
 
             }

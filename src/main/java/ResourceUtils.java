@@ -35,12 +35,12 @@ public final class ResourceUtils {
         return buffer;
     }
 
-    public static final Image cropImage(Image src, int x, int y, int width, int height, int t) {
-        return Image.createImage(src, x, y, width, height, t);
+    public static final Image cropImage(Image src, int x, int y, int width, int height, int transform) {
+        return Image.createImage(src, x, y, width, height, transform);
     }
 
-    public static final Image createDirectImage(int width, int height, int pen) {
-        return DirectUtils.createImage(width, height, pen);
+    public static final Image createDirectImage(int width, int height, int argb) {
+        return DirectUtils.createImage(width, height, argb);
     }
 
     //黑白图片
@@ -204,7 +204,7 @@ public final class ResourceUtils {
     }
 
     //拆解字符串
-    public static final String[] splitString(String src, char regex) {
+    public static final String[] splitString(String src, char separator) {
         if (src == null) {
             return null;
         }
@@ -212,7 +212,7 @@ public final class ResourceUtils {
         int m = src.length();
         int startIndex = 0;
         for (int i = 0; i < m; i++) {
-            if (src.charAt(i) == regex) {
+            if (src.charAt(i) == separator) {
                 vector.addElement(src.substring(startIndex, i));
                 startIndex = i + 1;
             }
@@ -254,12 +254,12 @@ public final class ResourceUtils {
     }
 
     //将一个String数组的所有内容以给定的连接分隔符组成一个字符串
-    public static final String joinStrings(String[] srcArray, char regex) {
+    public static final String joinStrings(String[] srcArray, char separator) {
         StringBuffer stringBuffer = new StringBuffer();
         int m = srcArray.length;
         stringBuffer.append(srcArray[0]);
         for (int i = 1; i < m; i++) {
-            stringBuffer.append(regex);
+            stringBuffer.append(separator);
             stringBuffer.append(srcArray[i]);
         }
         return stringBuffer.toString();

@@ -25,19 +25,19 @@ public final class ServerResponseHandler implements ResponseListener{
 		this.connection=gameCanvas.connection;
 	}
 
-	public final void onResponse(byte[] dataExtra, byte requestCode) {
+	public final void onResponse(byte[] data, byte requestCode) {
 		try{
-			ByteArrayInputStream is=new ByteArrayInputStream(dataExtra);
+			ByteArrayInputStream is=new ByteArrayInputStream(data);
 			DataInputStream dis=new DataInputStream(is);
 			// Except for music, a response to a code below 59 starts with a flag. When it is true,
 			// the server wants the follow-up request instead of handling the response now.
 			if (requestCode==57) {
 				//music data from the server
-				if(dataExtra.length>0){
+				if(data.length>0){
 					if(GameCanvas.player==null){
 						// The player is created only once. Later music responses only restart it
 						// if it has stopped. A loop count of -1 makes it repeat until stopped.
-						GameCanvas.player=Manager.createPlayer(new ByteArrayInputStream(dataExtra), "audio/midi");
+						GameCanvas.player=Manager.createPlayer(new ByteArrayInputStream(data), "audio/midi");
 						GameCanvas.player.realize();
 						GameCanvas.player.prefetch();
 						GameCanvas.player.setLoopCount(-1);
@@ -62,10 +62,10 @@ public final class ServerResponseHandler implements ResponseListener{
 					case 4:case 5:case 6:case 7:case 8:case 9:case 10:case 49:case 50:{
 						int t=dis.readInt();
 						for(int u=0;u<t;u++){
-							NameEntry t2=new NameEntry();
-							t2.id=dis.readInt();
-							t2.name=dis.readUTF();
-							game.entries.addElement(t2);
+							NameEntry entry=new NameEntry();
+							entry.id=dis.readInt();
+							entry.name=dis.readUTF();
+							game.entries.addElement(entry);
 						}
 						game.entryCount=t;
 						if(t==0){
@@ -272,10 +272,10 @@ public final class ServerResponseHandler implements ResponseListener{
 									sb.append("你用去:").append(game.price)
 									.append("\n");
 								}
-								int a2=dis.readInt();
-								sb.append("得到").append(a2).append("类物品：\n");
+								int kindCount=dis.readInt();
+								sb.append("得到").append(kindCount).append("类物品：\n");
 								if(isInt){
-									for(int i=0;i<a2;i++){
+									for(int i=0;i<kindCount;i++){
 										Coordinates t=new Coordinates();
 										t.id=dis.readInt();
 										t.amount=dis.readInt();
@@ -309,7 +309,7 @@ public final class ServerResponseHandler implements ResponseListener{
 										.append("个\n");
 									}
 								}else{
-									for(int i=0;i<a2;i++){
+									for(int i=0;i<kindCount;i++){
 										Slot t=new Slot();
 										t.kind=(byte)dis.readInt();
 										t.amount=dis.readInt();
@@ -350,24 +350,24 @@ public final class ServerResponseHandler implements ResponseListener{
 						// statLabels[t] and [2+t], and record 11 or 12.
 						int t=requestCode-29;
 						if(dis.readBoolean()){
-							Coordinates t3=new Coordinates();
-							t3.id=((NameEntry)game.entries.elementAt(game.entryIndex)).id;
-							t3.name=((NameEntry)game.entries.elementAt(game.entryIndex)).name;
-							t3.firstStat=dis.readInt();
-							t3.secondStat=dis.readInt();
-							t3.amount=1;
-							showMessageNow(new String[]{"恭喜融成：",t3.name,GameCanvas.statLabels[t]+t3.firstStat,
-									GameCanvas.statLabels[2+t]+t3.secondStat});
+							Coordinates item=new Coordinates();
+							item.id=((NameEntry)game.entries.elementAt(game.entryIndex)).id;
+							item.name=((NameEntry)game.entries.elementAt(game.entryIndex)).name;
+							item.firstStat=dis.readInt();
+							item.secondStat=dis.readInt();
+							item.amount=1;
+							showMessageNow(new String[]{"恭喜融成：",item.name,GameCanvas.statLabels[t]+item.firstStat,
+									GameCanvas.statLabels[2+t]+item.secondStat});
 							int l=game.itemLists[5+t].size(),b=0;
 							for(int i=0;i<l;i++){
-								if(t3.id==((Coordinates)game.itemLists[5+t].elementAt(i)).id){
+								if(item.id==((Coordinates)game.itemLists[5+t].elementAt(i)).id){
 									((Coordinates)game.itemLists[5+t].elementAt(i)).amount++;
 									b=1;
 									break;
 								}
 							}
 							if(b==0){
-								game.itemLists[5+t].addElement(t3);
+								game.itemLists[5+t].addElement(item);
 							}
 							ResourceUtils.openRecordStore();
 							game.saveRecord(11+t);
@@ -420,7 +420,7 @@ public final class ServerResponseHandler implements ResponseListener{
 					case 42:
 						// The image bytes start after the one-byte flag, so offset 1 and length
 						// minus one.
-						game.headerImage=Image.createImage(dataExtra,1,dataExtra.length-1);
+						game.headerImage=Image.createImage(data,1,data.length-1);
 						game.dirty=true;
 						break;
 					case 43:{
