@@ -42,7 +42,7 @@ public final class RequestWorker implements Runnable
             ResponseListener listener;
             byte type;
             synchronized (this) {
-                for (; this.payloads.size() == 0; ) {
+                while (this.payloads.size() == 0) {
                     try {
                         this.wait();
                     } catch (InterruptedException ex) {

@@ -527,7 +527,7 @@ public final class ServerResponseHandler implements ResponseListener{
 						int unread=dis.readInt();
 						if(unread!=0){
 							game.noticeIndex=0;
-							game.noticeText="你有"+String.valueOf(unread)+"条未读信息。";
+							game.noticeText="你有"+unread+"条未读信息。";
 						}
 						// The poll counter is reset even when there are no unread messages.
 						game.pollCounter=0;
